@@ -256,7 +256,7 @@ public final class CheatManager {
         int result = 0;
         for (int j = 0; j < cheat.codes.length; j++) {
             // Codes are added in list order, which is the layout codeOffset relies on.
-            result |= console.addCheat(cheat.codes[j], cheat.type, cheat.enabled);
+            result |= console.addCheat(cheat.type, cheat.codes[j], cheat.enabled);
         }
         return result;
     }
@@ -274,7 +274,7 @@ public final class CheatManager {
     /**
      * Updates the specified console with the current list of cheat codes.
      */
-    private void reloadConsole(Console console) {
+    void reloadConsole(Console console) {
         // Clearing first keeps the console table matching the cached list exactly, with no stale
         // entries.
         console.clearCheats();

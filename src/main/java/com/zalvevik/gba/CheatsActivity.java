@@ -18,7 +18,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.zalvevik.gba.BaseListFragment;
+import com.zalvevik.gba.platform.BaseListFragment;
 import com.zalvevik.gbafree.R;
 
 /**
@@ -60,7 +60,7 @@ public class CheatsActivity extends BaseListFragment {
     if (savedInstanceState == null) {
       SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
       if (!prefs.getBoolean("enableCheats", true)) {
-        new CheatsDisabledDialog().a(f(), null);
+        new CheatsDisabledDialog().show(getSupportFragmentManager(), null);
       }
     }
   }
@@ -201,7 +201,7 @@ public class CheatsActivity extends BaseListFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-      return new AlertDialog.Builder(n())
+      return new AlertDialog.Builder(getActivity())
           .setTitle(android.R.string.dialog_alert_title)
           .setMessage(R.string.cheats_disabled_warning)
           .setPositiveButton(android.R.string.yes, this)
@@ -211,7 +211,7 @@ public class CheatsActivity extends BaseListFragment {
 
     public void onClick(DialogInterface dialog, int which) {
       // Yes turns cheats back on; No leaves the setting off.
-      PreferenceManager.getDefaultSharedPreferences(n()).edit()
+      PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
           .putBoolean("enableCheats", true).commit();
     }
   }

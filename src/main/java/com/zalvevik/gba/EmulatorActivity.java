@@ -55,9 +55,9 @@ import com.zalvevik.gba.input.KeyEventMapper;
 import com.zalvevik.gba.input.KeyInput;
 import com.zalvevik.gba.input.SensorInput;
 import com.zalvevik.gba.input.touch.TouchOverlay;
-import com.zalvevik.gba.layout.ConfiguredVideoLayout;
-import com.zalvevik.gba.layout.ControlBitmaps;
-import com.zalvevik.gba.layout.ControlScale;
+import com.zalvevik.gba.controls.ConfiguredVideoLayout;
+import com.zalvevik.gba.controls.ControlBitmaps;
+import com.zalvevik.gba.controls.ControlScale;
 import com.zalvevik.gba.peripheral.Effect;
 import com.zalvevik.gba.peripheral.GyroController;
 import com.zalvevik.gba.peripheral.RumbleController;
@@ -641,7 +641,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
                     NfcAdapter.EXTRA_NDEF_MESSAGES);
             // Only the first NDEF message and its first record are read. The URI's host and port
             // become the Wi-Fi client target.
-            Uri uri = nfcHelper.fromParcelable(messages[0]).getRecordUri(0);
+            Uri uri = nfcHelper.fromParcelable(messages[0]).getUri(0);
             if (uri != null) {
                 connectWifiClient(uri.getHost(), uri.getPort());
             }
@@ -798,7 +798,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
 
         // first, check if cheats was enabled/disabled
         boolean enable = prefs.getBoolean("enableCheats", true);
-        if (enable != cheats.isEnabled()) {
+        if (enable != cheats.hasConsoles()) {
             cheats.detachAllConsoles();
 
             // when cheats are re-enabled, add the active roms back
@@ -811,7 +811,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
     }
 
     private void configureConsole(Console console) {
-        console.setAssets(getAssets());
+        console.loadConfig(getAssets());
 
         if (prefs.getBoolean("enableCheats", true)) {
             console.getCheats().attachConsole(console);
@@ -822,8 +822,8 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
         // The stored value is offset by 8 before it is passed to the core. For example, the
         // default 2 becomes 10.
         console.setIntOption("smcCheck", 8 + prefs.getInt("smcCheck", 2));
-        console.setBooleanOption("speedHack", prefs.getBoolean("speedHack", true));
-        console.setBooleanOption("enableMosaic", prefs.getBoolean("enableMosaic", true));
+        console.setBoolOption("speedHack", prefs.getBoolean("speedHack", true));
+        console.setBoolOption("enableMosaic", prefs.getBoolean("enableMosaic", true));
     }
 
     private void applyPreferences() {
@@ -897,7 +897,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
             }
             // Each feature the console declares, such as rumble, gyro, tilt or solar, gets a fresh
             // effect.
-            for (String effectName : console.features) {
+            for (String effectName : console.addons) {
                 createEffect(effectName, prefs);
             }
         }
@@ -962,7 +962,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
 
     private void openLoadStateSlots() {
         String romName = link2.currentConsole.getRomName();
-        if (SaveSlotsActivity.hasSaveStates(romName)) {
+        if (SaveSlotsActivity.hasSaves(romName)) {
             startActivityForResult(new Intent(this, SaveSlotsActivity.class).putExtra(
                     "romName", romName), REQUEST_LOAD_STATE);
         } else {
@@ -1126,10 +1126,10 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
         // In server mode the console is opened with 1, as a client with 0.
         Console console = link2.openConsole(romName, link.isServerMode() ? 1 : 0);
         if (console != null) {
-            console.setAssets(getAssets());
+            console.loadConfig(getAssets());
             // Linked consoles ignore the user's speed hack and BIOS boot settings, so speedHack is
             // forced on and the reset skips the BIOS.
-            console.setBooleanOption("speedHack", true);
+            console.setBoolOption("speedHack", true);
             console.reset(false);
 
             try {
@@ -1281,7 +1281,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
 
     private void loadSaveSlot(Console console, int pos) {
 
-        File f = SaveSlotsActivity.getSlotFile(console.getRomName(), pos);
+        File f = SaveSlotsActivity.slotFile(console.getRomName(), pos);
         // A missing slot file is ignored silently, before any ad or dialog appears.
         if (!f.exists()) {
             return;
@@ -1304,7 +1304,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
                     buildAdRequest();
                 }
                 if (adLoadingDialog == null) {
-                    adLoadingDialog = Dialogs.createPaidDialog(
+                    adLoadingDialog = Dialogs.createBuyFullDialog(
                             this, R.string.buy_full_ads_loading);
                     adLoadingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
@@ -1319,7 +1319,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
     }
 
     private void saveToSlot(Console console, int pos) {
-        File f = SaveSlotsActivity.getSlotFile(console.getRomName(), pos);
+        File f = SaveSlotsActivity.slotFile(console.getRomName(), pos);
         // The save always happens. The paid dialog for slots other than 0 appears after the file
         // is written.
         saveStateToFile(console, f);
@@ -1343,7 +1343,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
     void loadAutoSave() {
         Console console = link2.currentConsole;
         if (console != null) {
-            File f = SaveSlotsActivity.getSlotFile(console.getRomName(), 0);
+            File f = SaveSlotsActivity.slotFile(console.getRomName(), 0);
             loadStateFromFile(console, f);
         }
     }
@@ -1449,7 +1449,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
         } else if ("enableRumble".equals(key)) {
             // The effect is rebuilt only for consoles that declare the feature. This dereferences
             // currentConsole, so it assumes a console is active.
-            if (link2.currentConsole.features.contains("rumble")) {
+            if (link2.currentConsole.addons.contains("rumble")) {
                 createEffect("rumble", prefs);
             }
 
@@ -1461,7 +1461,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
             }
 
         } else if ("solarEmulation".equals(key)) {
-            if (link2.currentConsole.features.contains("solar")) {
+            if (link2.currentConsole.addons.contains("solar")) {
                 createEffect("solar", prefs);
             }
 
@@ -1585,7 +1585,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
 
     Renderer.RenderConfig configureRenderer(Renderer renderer) {
         // The config uses the fixed 240 by 160 source frame size.
-        Renderer.RenderConfig config = renderer.createConfig(240, 160,
+        Renderer.RenderConfig config = renderer.allocateTexture(240, 160,
                 prefs.getBoolean("linearFiltering", true));
         ProgrammablePipeline pipeline = renderer.getProgrammablePipeline();
         if (pipeline != null) {
@@ -1888,7 +1888,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
                         Console next = link2.getConsoles().get(which);
                         // Local linking runs a duplicate of the chosen console, started fresh and
                         // made active.
-                        next = next.duplicate();
+                        next = next.copy();
                         startConsole(next);
                         setActiveConsole(next);
                         showConsoleNumber(next);
@@ -1972,7 +1972,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
     }
 
     private void showPaidFeatureDialog(int message) {
-        Dialogs.createPaidDialog(this, message).show();
+        Dialogs.createBuyFullDialog(this, message).show();
     }
 
     private static int getSaveStateErrorRes(int error) {

@@ -136,14 +136,14 @@ public class EmulatorService extends Service
 		Notification notification;
 		String channelId = ensureChannel();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
-            .a(Build.VERSION.SDK_INT >= 11
+            .setSmallIcon(Build.VERSION.SDK_INT >= 11
             		? R.drawable.ic_notification
             		: R.drawable.app_icon)
-            .a(getText(R.string.app_name))
-            .a(false)
-            .b(getText(R.string.app_running))
-            .a(contentIntent);
-        notification = builder.b();
+            .setContentTitle(getText(R.string.app_name))
+            .setOngoing(false)
+            .setContentText(getText(R.string.app_running))
+            .setContentIntent(contentIntent);
+        notification = builder.build();
 
 		postNotification(R.string.app_running, notification);
 	}

@@ -365,7 +365,7 @@ public final class EmulatorThread {
      * Called on the OpenGL thread to inform a size change in the layout.
      */
     public void updateRenderTarget(Renderer renderer, Rect rect) {
-        renderTarget = renderer.updateRegion(renderTarget, new RectF(rect), null, renderConfig);
+        renderTarget = renderer.updateQuad(renderTarget, new RectF(rect), null, renderConfig);
     }
 
     /**
@@ -374,10 +374,10 @@ public final class EmulatorThread {
      * @param renderer the renderer to draw to
      */
     public void renderTo(Renderer renderer) {
-        renderer.setConfig(renderConfig);
+        renderer.bindTexture(renderConfig);
         ((Buffer) pixelBuffer).position(0);
-        renderer.loadTexture(pixelBuffer);
-        renderer.drawRegion(renderTarget);
+        renderer.uploadSubImage(pixelBuffer);
+        renderer.drawQuad(renderTarget);
     }
 
     /**

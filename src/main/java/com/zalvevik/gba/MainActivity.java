@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.ContextCompat;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -75,13 +76,13 @@ public class MainActivity extends FileBrowserActivity
             DeleteRomDialog dialog = new DeleteRomDialog();
             Bundle args = new Bundle();
             args.putString("file", file.getAbsolutePath());
-            dialog.g(args);
+            dialog.setArguments(args);
             return dialog;
         }
 
-        public void a(Bundle savedInstanceState)
+        public void onCreate(Bundle savedInstanceState)
         {
-            super.a(savedInstanceState);
+            super.onCreate(savedInstanceState);
             file = new File(getArguments().getString("file"));
         }
 
@@ -122,13 +123,13 @@ public class MainActivity extends FileBrowserActivity
             RenameShortcutDialog dialog = new RenameShortcutDialog();
             Bundle args = new Bundle();
             args.putString("file", file.getAbsolutePath());
-            dialog.g(args);
+            dialog.setArguments(args);
             return dialog;
         }
 
-        public void a(Bundle savedInstanceState)
+        public void onCreate(Bundle savedInstanceState)
         {
-            super.a(savedInstanceState);
+            super.onCreate(savedInstanceState);
             file = new File(getArguments().getString("file"));
         }
 
@@ -159,10 +160,10 @@ public class MainActivity extends FileBrowserActivity
 
     public static class IntroDialog extends DialogFragment
     {
-        public void a(Bundle savedInstanceState)
+        public void onCreate(Bundle savedInstanceState)
         {
-            super.a(savedInstanceState);
-            b(false);
+            super.onCreate(savedInstanceState);
+            setCancelable(false);
         }
 
         public Dialog onCreateDialog(Bundle savedInstanceState)
@@ -230,7 +231,7 @@ public class MainActivity extends FileBrowserActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         setTitle(shortcutMode ? R.string.create_shortcut : R.string.load_rom);
 
-        getListView().setOnCreateContextMenuListener(this);
+        obtainListView().setOnCreateContextMenuListener(this);
     }
 
     protected void onResume()
@@ -372,7 +373,7 @@ public class MainActivity extends FileBrowserActivity
         // Runtime permissions exist from API 23; earlier releases grant them at install. Write
         // access is requested together with read, because deleting and patching ROMs write files.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-            android.support.v4.a.a.a(this, READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+            ContextCompat.checkSelfPermission(this, READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             ActivityCompat.requestPermissions(this,
                 new String[] {READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE}, 1);
@@ -545,6 +546,6 @@ public class MainActivity extends FileBrowserActivity
 
     private void showDialog(DialogFragment dialog)
     {
-        dialog.a(getSupportFragmentManager(), null);
+        dialog.show(getSupportFragmentManager(), null);
     }
 }

@@ -11,7 +11,7 @@ import com.zalvevik.gbafree.R;
 /**
  * Activity showing a list view, similar to ListActivity, built on the support library activity.
  */
-public abstract class BaseListFragment extends android.support.v4.app.g {
+public abstract class BaseListFragment extends android.support.v4.app.FragmentActivity {
 
     /**
      * The focus runnable is posted to this handler; it is removed in onDestroy so it cannot run

@@ -73,7 +73,7 @@ public class LayoutEditor extends FragmentActivity
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         int requestedOrientation =
-                EmulatorSettings.toOrientation(preferences.getString("screenOrientation", "sensor"));
+                EmulatorSettings.parseOrientation(preferences.getString("screenOrientation", "sensor"));
         setRequestedOrientation(requestedOrientation);
         fullScreen = preferences.getBoolean("fullScreenMode", true);
         if (fullScreen) {
@@ -98,7 +98,8 @@ public class LayoutEditor extends FragmentActivity
         // keyboard state keeps its own layout.
         landscape = PlatformCompat.isHardKeyboardHidden(resources.getConfiguration());
 
-        layoutStore = new ConfiguredVideoLayout(getIntent().getStringExtra("profile-name"), this);
+        layoutStore = new ConfiguredVideoLayout(getIntent().getStringExtra("profile-name"),
+                new ControlScale(this));
         if (controlBitmaps == null) {
             controlBitmaps = loadControlBitmaps(resources);
         }
@@ -241,7 +242,7 @@ public class LayoutEditor extends FragmentActivity
     }
 
     @Override
-    public void onSizeChanged2(int w, int h, int oldw, int oldh) {
+    public void onSizeChanged(int w, int h, int oldw, int oldh) {
         // A zero old size means this is the first layout pass, so there is nothing to save yet;
         // otherwise edits are stored under the old size before the layout for the new size is
         // loaded.
@@ -406,7 +407,7 @@ public class LayoutEditor extends FragmentActivity
             ControlBitmaps.TURBO_AB, ControlBitmaps.START, ControlBitmaps.TL, ControlBitmaps.TR,
             ControlBitmaps.A, ControlBitmaps.B, ControlBitmaps.A_B, ControlBitmaps.TL_TR,
             ControlBitmaps.TL_A, ControlBitmaps.TL_B, ControlBitmaps.TR_A, ControlBitmaps.TR_B,
-            ControlBitmaps.LOAD, ControlBitmaps.SAVE, ControlBitmaps.FF, ControlBitmaps.SS,
+            ControlBitmaps.LOAD, ControlBitmaps.SAVE, ControlBitmaps.FAST_FORWARD, ControlBitmaps.SCREENSHOT,
             ControlBitmaps.MENU};
 
     static {

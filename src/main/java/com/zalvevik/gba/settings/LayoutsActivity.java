@@ -32,7 +32,7 @@ public class LayoutsActivity extends ProfileListActivity {
         if (itemId == R.id.menu_new_profile) {
             // New profiles cannot be created here; the menu item shows a prompt to buy the full
             // version.
-            Dialogs.create(this, R.string.buy_full_layouts).show();
+            Dialogs.createBuyFullDialog(this, R.string.buy_full_layouts).show();
             return true;
         }
         return super.onOptionsItemSelected(item);

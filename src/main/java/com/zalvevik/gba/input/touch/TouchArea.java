@@ -53,19 +53,19 @@ abstract class TouchArea {
 
     public final void bind(Renderer renderer, Renderer.RenderConfig renderConfig) {
         // The previous region is passed in so the renderer can reuse it.
-        drawable = renderer.createRegion(drawable, bounds, imageRect, renderConfig);
+        drawable = renderer.updateQuad(drawable, bounds, imageRect, renderConfig);
     }
 
     public final void unbind(Renderer renderer) {
         if (drawable != null) {
-            renderer.releaseRegion(drawable);
+            renderer.recycleVertexBuffer(drawable);
             drawable = null;
         }
     }
 
     public final void free(Renderer renderer) {
         // Despite its name, this method draws the bound region every frame.
-        renderer.drawRegion(drawable);
+        renderer.drawQuad(drawable);
     }
 
     /**

@@ -9,7 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.preference.PreferenceManager;
-import android.support.v4.view.MotionEventCompat;
+import android.support.v4.d.MotionEventCompat;
 import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
@@ -148,7 +148,7 @@ public class TouchOverlay extends BaseInput implements View.OnTouchListener {
       overlay = blend;
     }
 
-    return renderer.createTexture(overlay, true);
+    return renderer.uploadBitmap(overlay, true);
   }
 
   @Override
