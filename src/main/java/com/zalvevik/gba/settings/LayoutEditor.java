@@ -249,7 +249,7 @@ public class LayoutEditor extends FragmentActivity
         if (oldw != 0 && oldh != 0) {
             saveLayout(oldw, oldh);
         }
-        loadControls(layoutStore.loadLayout(w, h, landscape));
+        loadControls(layoutStore.computeLayout(w, h, landscape));
     }
 
     @Override
