@@ -4,8 +4,11 @@
  * state in memory (ROM hash, frame count, keys, options, battery bytes), runFrame draws a test
  * picture from the frame count and the keys, and the audio is silence.
  *
+ * The ROM hash is 32 hex digits, as wide as the hash field of the link protocol (LinkConnection):
+ * four CRC-32s of the file, each from another starting value.
+ *
  * Save state format (integers little-endian):
- *   "GBST", u32 version (1), 8 ASCII chars ROM hash, u32 frame, u32 keys, u32 option count,
+ *   "GBST", u32 version (1), 32 ASCII chars ROM hash, u32 frame, u32 keys, u32 option count,
  *   then per option: u16 key length, key bytes, u16 value length, value bytes.
  */
 #include <jni.h>
@@ -21,7 +24,7 @@
 #define STATE_VERSION 1
 
 struct rom {
-	char hash[9];
+	char hash[33];
 	unsigned char code[4];
 	int refs;
 	struct rom *next;
@@ -40,7 +43,7 @@ struct cheat {
 
 struct console {
 	int used;
-	char hash[9];
+	char hash[33];
 	unsigned char code[4];
 	int linkOffset;
 	unsigned int frame;
@@ -93,9 +96,9 @@ static int writeFile(const char *path, const unsigned char *data, long len)
 	return fclose(f) == 0 && ok ? 0 : -1;
 }
 
-static unsigned int crc32(const unsigned char *data, long len)
+static unsigned int crc32(unsigned int seed, const unsigned char *data, long len)
 {
-	unsigned int crc = 0xFFFFFFFFu;
+	unsigned int crc = ~seed;
 	long i;
 	int k;
 	for (i = 0; i < len; i++) {
@@ -155,17 +158,17 @@ static unsigned char *buildState(struct console *c, long *len)
 {
 	unsigned char *data, *p;
 	int i;
-	*len = 28;
+	*len = 52;
 	for (i = 0; i < c->optionCount; i++)
 		*len += 4 + strlen(c->options[i].key) + strlen(c->options[i].value);
 	data = malloc(*len);
 	memcpy(data, "GBST", 4);
 	put32(data + 4, STATE_VERSION);
-	memcpy(data + 8, c->hash, 8);
-	put32(data + 16, c->frame);
-	put32(data + 20, c->keys);
-	put32(data + 24, c->optionCount);
-	p = data + 28;
+	memcpy(data + 8, c->hash, 32);
+	put32(data + 40, c->frame);
+	put32(data + 44, c->keys);
+	put32(data + 48, c->optionCount);
+	p = data + 52;
 	for (i = 0; i < c->optionCount; i++) {
 		p = putString(p, c->options[i].key);
 		p = putString(p, c->options[i].value);
@@ -193,14 +196,14 @@ static const unsigned char *getString(const unsigned char *p, const unsigned cha
 /* 0, -4 for another ROM's state, -3 for a bad or other-version state. */
 static int applyState(struct console *c, const unsigned char *data, long len)
 {
-	const unsigned char *p = data + 28, *end = data + len;
+	const unsigned char *p = data + 52, *end = data + len;
 	struct option options[MAX_OPTIONS];
 	unsigned int count, i;
-	if (len < 28 || memcmp(data, "GBST", 4) != 0 || get32(data + 4) != STATE_VERSION)
+	if (len < 52 || memcmp(data, "GBST", 4) != 0 || get32(data + 4) != STATE_VERSION)
 		return -3;
-	if (memcmp(data + 8, c->hash, 8) != 0)
+	if (memcmp(data + 8, c->hash, 32) != 0)
 		return -4;
-	count = get32(data + 24);
+	count = get32(data + 48);
 	if (count > MAX_OPTIONS)
 		return -3;
 	for (i = 0; i < count; i++) {
@@ -210,8 +213,8 @@ static int applyState(struct console *c, const unsigned char *data, long len)
 		if (p == NULL)
 			return -3;
 	}
-	c->frame = get32(data + 16);
-	c->keys = get32(data + 20);
+	c->frame = get32(data + 40);
+	c->keys = get32(data + 44);
 	memcpy(c->options, options, count * sizeof(struct option));
 	c->optionCount = count;
 	return 0;
@@ -282,14 +285,15 @@ JNIEXPORT jstring JNICALL Java_com_zalvevik_gba_Link_loadRom(JNIEnv *env, jobjec
 	const char *p = (*env)->GetStringUTFChars(env, path, NULL);
 	long len = 0;
 	unsigned char *data = readFile(p, &len);
-	char hash[9];
+	char hash[33];
 	struct rom *r;
 	(*env)->ReleaseStringUTFChars(env, path, p);
 	if (data == NULL || len < 192 || data[0xB2] != 0x96) {
 		free(data);
 		return NULL;
 	}
-	snprintf(hash, sizeof(hash), "%08x", crc32(data, len));
+	snprintf(hash, sizeof(hash), "%08x%08x%08x%08x", crc32(0, data, len), crc32(1, data, len),
+			crc32(2, data, len), crc32(3, data, len));
 	for (r = roms; r != NULL; r = r->next) {
 		if (strcmp(r->hash, hash) == 0)
 			break;

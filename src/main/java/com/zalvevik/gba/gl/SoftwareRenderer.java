@@ -9,6 +9,7 @@ import android.graphics.RectF;
 import android.view.SurfaceHolder;
 
 import java.nio.Buffer;
+import java.nio.ByteBuffer;
 
 /**
  * Rendering backend that draws with a Canvas locked from the surface, used when OpenGL is turned
@@ -92,8 +93,11 @@ public final class SoftwareRenderer implements Renderer {
 
     @Override
     public void uploadSubImage(Buffer pixels) {
-        pixels.rewind();
-        currentTexture.bitmap.copyPixelsFromBuffer(pixels);
+        // Copies from a duplicate, so the position of the frame buffer, which captureFrame also
+        // reads on the UI thread, is left as it is, as with glTexSubImage2D.
+        Buffer copy = ((ByteBuffer) pixels).duplicate();
+        copy.rewind();
+        currentTexture.bitmap.copyPixelsFromBuffer(copy);
     }
 
     @Override
