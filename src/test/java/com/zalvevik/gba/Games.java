@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Looper;
@@ -51,6 +52,8 @@ final class Games {
 
   /** Starts the game screen on a ROM as a VIEW intent does, with the software renderer. */
   static ActivityController<EmulatorActivity> start(File rom) {
+    // Loads the host's native graphics on the main thread before the emulator thread draws.
+    Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565).recycle();
     PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
         .putBoolean("enableGl", false).commit();
     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(rom),

@@ -37,7 +37,11 @@ public class Start {
 
   @Test
   public void play() throws Exception {
-    File rom = new File(System.getProperty("rom", "")).getCanonicalFile();
+    String path = System.getProperty("rom");
+    if (path == null) {
+      throw new AssertionError("give the ROM file: -Drom=/path/to/game.gba");
+    }
+    File rom = new File(path).getCanonicalFile();
     // The device's storage is a folder under target/, so the screenshot outlives the run.
     ShadowEnvironment.setExternalStorageDirectory(new File("target/sdcard").getAbsoluteFile().toPath());
     // The host has no GL driver, so the software renderer draws, and the user grants storage access.
