@@ -71,7 +71,7 @@ final class Gles20Pipeline implements GlRenderer.Pipeline, ProgrammablePipeline 
             vertexSource = readAsset(assets, name + ".vsh");
             fragmentSource = readAsset(assets, name + ".fsh");
         } catch (IOException e) {
-            Log.w("myboy", "cannot read shader " + name, e);
+            Log.w("Gles20Pipeline", "cannot read shader " + name, e);
             return;
         }
 
@@ -80,7 +80,8 @@ final class Gles20Pipeline implements GlRenderer.Pipeline, ProgrammablePipeline 
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0);
         if (status[0] == 0) {
             // keeps the default program
-            Log.w("myboy", "shader " + name + ": " + GLES20.glGetProgramInfoLog(program));
+            Log.w("Gles20Pipeline",
+                    "shader " + name + ": " + GLES20.glGetProgramInfoLog(program));
             GLES20.glDeleteProgram(program);
             return;
         }
