@@ -21,10 +21,17 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.function.BooleanSupplier;
 
 /** Test helper: ROM files as the core stand-in reads them, and the game screen started on one. */
 final class Games {
+
+  static {
+    // The host's native graphics look up their buffer classes on first use. The emulator thread,
+    // which the UI thread interrupts to pause it, must not be the first, or the lookup can fail.
+    Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565).copyPixelsFromBuffer(ByteBuffer.allocate(2));
+  }
 
   private Games() {
   }
@@ -52,8 +59,6 @@ final class Games {
 
   /** Starts the game screen on a ROM as a VIEW intent does, with the software renderer. */
   static ActivityController<EmulatorActivity> start(File rom) {
-    // Loads the host's native graphics on the main thread before the emulator thread draws.
-    Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565).recycle();
     PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
         .putBoolean("enableGl", false).commit();
     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(rom),
