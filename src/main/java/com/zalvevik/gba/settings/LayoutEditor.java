@@ -407,8 +407,8 @@ public class LayoutEditor extends FragmentActivity
             ControlBitmaps.TURBO_AB, ControlBitmaps.START, ControlBitmaps.TL, ControlBitmaps.TR,
             ControlBitmaps.A, ControlBitmaps.B, ControlBitmaps.A_B, ControlBitmaps.TL_TR,
             ControlBitmaps.TL_A, ControlBitmaps.TL_B, ControlBitmaps.TR_A, ControlBitmaps.TR_B,
-            ControlBitmaps.LOAD, ControlBitmaps.SAVE, ControlBitmaps.FAST_FORWARD, ControlBitmaps.SCREENSHOT,
-            ControlBitmaps.MENU};
+            ControlBitmaps.LOAD, ControlBitmaps.SAVE, ControlBitmaps.FAST_FORWARD,
+            ControlBitmaps.SCREENSHOT, ControlBitmaps.MENU};
 
     static {
         final int size = controlKeys.length;
