@@ -1,5 +1,8 @@
 package com.zalvevik.gba;
 
+import static com.zalvevik.gba.Games.field;
+import static com.zalvevik.gba.Games.prefs;
+import static com.zalvevik.gba.Games.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,12 +11,10 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -310,19 +311,5 @@ public class GameActionsTest {
   private static Object emulatorField(ActivityController<EmulatorActivity> game, String name)
       throws Exception {
     return field(field(game.get(), "emulator"), name);
-  }
-
-  private static Object field(Object object, String name) throws Exception {
-    Field field = object.getClass().getDeclaredField(name);
-    field.setAccessible(true);
-    return field.get(object);
-  }
-
-  private static SharedPreferences prefs() {
-    return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-  }
-
-  private static String text(int res) {
-    return RuntimeEnvironment.getApplication().getString(res);
   }
 }

@@ -1,5 +1,6 @@
 package com.zalvevik.gba;
 
+import static com.zalvevik.gba.Games.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -259,9 +260,5 @@ public class GameScreenTest {
 
   private static String message(Dialog dialog) {
     return shadowOf((AlertDialog) dialog).getMessage().toString();
-  }
-
-  private static String text(int res) {
-    return RuntimeEnvironment.getApplication().getString(res);
   }
 }

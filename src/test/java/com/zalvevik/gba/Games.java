@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.net.Uri;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.function.BooleanSupplier;
 
@@ -59,8 +61,7 @@ final class Games {
 
   /** Starts the game screen on a ROM as a VIEW intent does, with the software renderer. */
   static ActivityController<EmulatorActivity> start(File rom) {
-    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-        .putBoolean("enableGl", false).commit();
+    prefs().edit().putBoolean("enableGl", false).commit();
     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(rom),
         RuntimeEnvironment.getApplication(), EmulatorActivity.class);
     ActivityController<EmulatorActivity> controller =
@@ -105,5 +106,21 @@ final class Games {
     controller.pause().stop().destroy();
     Link.getInstance().currentConsole = null;
     Link.getInstance().closeAll();
+  }
+
+  static SharedPreferences prefs() {
+    return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+  }
+
+  static String text(int res, Object... args) {
+    return args.length == 0 ? RuntimeEnvironment.getApplication().getString(res)
+        : RuntimeEnvironment.getApplication().getString(res, args);
+  }
+
+  /** Reads a private field of the app's, for state that nothing else shows. */
+  static Object field(Object object, String name) throws Exception {
+    Field field = object.getClass().getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(object);
   }
 }

@@ -1,5 +1,6 @@
 package com.zalvevik.gba;
 
+import static com.zalvevik.gba.Games.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,10 +42,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinkPlayTest {
-
-  private static String text(int res, Object... args) {
-    return RuntimeEnvironment.getApplication().getString(res, args);
-  }
 
   /** Taps the entry with this label in the menu dialog on top. */
   private static void pick(int label) {

@@ -1,5 +1,7 @@
 package com.zalvevik.gba;
 
+import static com.zalvevik.gba.Games.field;
+import static com.zalvevik.gba.Games.prefs;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,14 +9,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -220,15 +219,5 @@ public class SettingsTest {
 
   private static void idle() {
     shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  private static SharedPreferences prefs() {
-    return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-  }
-
-  private static Object field(Object object, String name) throws Exception {
-    Field field = object.getClass().getDeclaredField(name);
-    field.setAccessible(true);
-    return field.get(object);
   }
 }
