@@ -2,7 +2,8 @@
  * Stand-in for the GBA emulation core (native library "gba") behind com.zalvevik.gba.Link and
  * com.zalvevik.gba.Console. There is no CPU, video or sound emulation: each console keeps its
  * state in memory (ROM hash, frame count, keys, options, battery bytes), runFrame draws a test
- * picture from the frame count and the keys, and the audio is silence.
+ * picture from the frame count and the keys, and the audio is silence. While rumble is enabled,
+ * a key going down turns the cartridge's motor for a short pulse (getRumblePattern).
  *
  * The ROM hash is 32 hex digits, as wide as the hash field of the link protocol (LinkConnection):
  * four CRC-32s of the file, each from another starting value.
@@ -48,6 +49,7 @@ struct console {
 	int linkOffset;
 	unsigned int frame;
 	unsigned int keys;
+	unsigned int rumbleKeys;
 	jobject screenRef;
 	unsigned short *screen;
 	struct option options[MAX_OPTIONS];
@@ -595,7 +597,19 @@ JNIEXPORT void JNICALL Java_com_zalvevik_gba_Console_enableRumble(JNIEnv *env, j
 JNIEXPORT jboolean JNICALL Java_com_zalvevik_gba_Console_getRumblePattern(JNIEnv *env,
 		jobject self, jlongArray buffer)
 {
-	return JNI_FALSE;
+	struct console *c = getConsole(env, self);
+	unsigned int pressed = c->keys & ~c->rumbleKeys;
+	jsize length = (*env)->GetArrayLength(env, buffer);
+	jlong *pattern;
+	c->rumbleKeys = c->keys;
+	if (!c->rumble || pressed == 0 || length < 2)
+		return JNI_FALSE;
+	/* off 0 ms, on 50 ms, the rest 0 */
+	pattern = calloc(length, sizeof(jlong));
+	pattern[1] = 50;
+	(*env)->SetLongArrayRegion(env, buffer, 0, length, pattern);
+	free(pattern);
+	return JNI_TRUE;
 }
 
 JNIEXPORT void JNICALL Java_com_zalvevik_gba_Console_setGyroValue(JNIEnv *env, jobject self,

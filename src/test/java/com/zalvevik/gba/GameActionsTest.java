@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -170,11 +171,25 @@ public class GameActionsTest {
 
   @Test
   public void rumbleGamePollsTheCoreEachFrame() throws Exception {
-    ActivityController<EmulatorActivity> game = start("rumble", "V49E");
-    try {
-      assertTrue(emulatorField(game, "frameListener") instanceof RumbleController);
-    } finally {
-      Games.finish(game);
+    Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication()
+        .getSystemService(Context.VIBRATOR_SERVICE);
+    // a pressed key turns the cartridge's motor, unless the "Rumble" setting is off
+    for (boolean enabled : new boolean[] {false, true}) {
+      prefs().edit().putBoolean("enableRumble", enabled).commit();
+      ActivityController<EmulatorActivity> game = start("rumble", "V49E");
+      try {
+        assertEquals(enabled, emulatorField(game, "frameListener") instanceof RumbleController);
+        Games.waitFor(() -> frame() > 0);
+        key(game.get(), KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.ACTION_DOWN);
+        int pressed = frame();
+        Games.waitFor(() -> frame() > pressed + 2);
+        assertEquals(enabled, shadowOf(vibrator).isVibrating());
+        if (enabled) {
+          assertEquals(50, shadowOf(vibrator).getPattern()[1]);
+        }
+      } finally {
+        Games.finish(game);
+      }
     }
   }
 
