@@ -605,10 +605,10 @@ JNIEXPORT jboolean JNICALL Java_com_zalvevik_gba_Console_getRumblePattern(JNIEnv
 	if (!c->rumble || pressed == 0 || length < 2)
 		return JNI_FALSE;
 	/* off 0 ms, on 50 ms, the rest 0 */
-	pattern = calloc(length, sizeof(jlong));
+	pattern = (*env)->GetLongArrayElements(env, buffer, NULL);
+	memset(pattern, 0, length * sizeof(jlong));
 	pattern[1] = 50;
-	(*env)->SetLongArrayRegion(env, buffer, 0, length, pattern);
-	free(pattern);
+	(*env)->ReleaseLongArrayElements(env, buffer, pattern, 0);
 	return JNI_TRUE;
 }
 
