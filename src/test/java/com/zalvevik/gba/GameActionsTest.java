@@ -2,6 +2,7 @@ package com.zalvevik.gba;
 
 import static com.zalvevik.gba.Games.field;
 import static com.zalvevik.gba.Games.prefs;
+import static com.zalvevik.gba.Games.press;
 import static com.zalvevik.gba.Games.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,8 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 
 /** The game screen's buttons, menu entries, battery saves and cartridge extras. */
@@ -268,11 +267,6 @@ public class GameActionsTest {
     activity.dispatchKeyEvent(new KeyEvent(action, code));
   }
 
-  private static void press(EmulatorActivity activity, int code) {
-    key(activity, code, KeyEvent.ACTION_DOWN);
-    key(activity, code, KeyEvent.ACTION_UP);
-  }
-
   /** Opens the game menu with the menu key (its default button) and picks an entry. */
   private static void choose(EmulatorActivity activity, int label) {
     press(activity, KeyEvent.KEYCODE_MENU);
@@ -320,7 +314,7 @@ public class GameActionsTest {
   /** The frame count of a core state: the int after "GBST", the version and the ROM hash. */
   private static int frame(byte[] state) {
     int at = 8 + Link.getInstance().currentConsole.getRomHash().length();
-    return ByteBuffer.wrap(state).order(ByteOrder.LITTLE_ENDIAN).getInt(at);
+    return Games.stateInt(state, at);
   }
 
   private static Object emulatorField(ActivityController<EmulatorActivity> game, String name)

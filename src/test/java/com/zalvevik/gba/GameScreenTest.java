@@ -186,8 +186,7 @@ public class GameScreenTest {
   }
 
   private static void press(EmulatorActivity activity, int key) {
-    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+    Games.press(activity, key);
     shadowOf(Looper.getMainLooper()).idle();
   }
 

@@ -10,6 +10,7 @@ import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.function.BooleanSupplier;
 
 /** Test helper: ROM files as the core stand-in reads them, and the game screen started on one. */
@@ -53,6 +55,17 @@ final class Games {
     out.write(rom);
     out.close();
     return file;
+  }
+
+  /** Presses and releases a key on the game screen. */
+  static void press(EmulatorActivity activity, int code) {
+    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+  }
+
+  /** A little-endian int of a core state as the stand-in saves it: frame count at 40, keys at 44. */
+  static int stateInt(byte[] state, int offset) {
+    return ByteBuffer.wrap(state).order(ByteOrder.LITTLE_ENDIAN).getInt(offset);
   }
 
   static File romDir() {

@@ -56,9 +56,7 @@ public class InputTest {
 
   /** A field of the console's state as the core saves it: frame count at 40, keys at 44. */
   private static int state(int offset) {
-    byte[] s = Link.getInstance().currentConsole.saveStateToMemory();
-    return (s[offset] & 0xff) | (s[offset + 1] & 0xff) << 8 | (s[offset + 2] & 0xff) << 16
-        | (s[offset + 3] & 0xff) << 24;
+    return Games.stateInt(Link.getInstance().currentConsole.saveStateToMemory(), offset);
   }
 
   private static void waitKeys(int keys) {
@@ -87,11 +85,6 @@ public class InputTest {
     MotionEvent event = MotionEvent.obtain(0, 0, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
     view.dispatchTouchEvent(event);
     event.recycle();
-  }
-
-  private static void key(EmulatorActivity activity, int keyCode) {
-    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
   }
 
   @Test
@@ -178,9 +171,9 @@ public class InputTest {
     waitKeys(0);
 
     // iCade: W is sent on pressing up, E on releasing it.
-    key(activity, KeyEvent.KEYCODE_W);
+    Games.press(activity, KeyEvent.KEYCODE_W);
     waitKeys(0x40);
-    key(activity, KeyEvent.KEYCODE_E);
+    Games.press(activity, KeyEvent.KEYCODE_E);
     waitKeys(0);
 
     MotionEvent roll = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0.5f, 0, 0);
