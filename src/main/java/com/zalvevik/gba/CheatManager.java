@@ -14,9 +14,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.w3c.dom.Text;
 import org.xmlpull.v1.XmlSerializer;
 
 /**
@@ -351,7 +349,6 @@ public final class CheatManager {
 
     /**
      * Reads a List of {@link com.zalvevik.gba.CheatManager.Cheat} objects from the selected file.
-     * Only the first code of each cheat entry is read.
      *
      * @param file the file to read
      * @return a List of cheats
@@ -374,13 +371,13 @@ public final class CheatManager {
                 cheat.name = cheatElement.getAttribute("name");
                 NodeList codeElements = cheatElement.getElementsByTagName("code");
                 // Cheats without a code element are dropped entirely, so every loaded cheat has
-                // exactly one code.
+                // at least one code.
                 if (codeElements.getLength() > 0) {
-                    cheat.codes = new String[1];
-                    Node codeElement = codeElements.item(0).getFirstChild();
-                    // Assumes the first child of the code element is text; an empty code element
-                    // throws here and ends loading for the rest of the file.
-                    cheat.codes[0] = ((Text) codeElement).getData();
+                    cheat.codes = new String[codeElements.getLength()];
+                    for (int j = 0; j < cheat.codes.length; j++) {
+                        // An empty code element reads as an empty code.
+                        cheat.codes[j] = codeElements.item(j).getTextContent();
+                    }
                     cheats.add(cheat);
                 }
             }

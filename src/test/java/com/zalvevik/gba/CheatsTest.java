@@ -38,7 +38,8 @@ import java.util.List;
 public class CheatsTest {
 
   private static final String TWO_CHEATS =
-      "<cheats><cheat type=\"raw\" name=\"Lives\"><code>02000000 12</code></cheat>"
+      "<cheats><cheat type=\"raw\" name=\"Lives\"><code>02000000 12</code>"
+      + "<code>02000001 34</code></cheat>"
       + "<cheat type=\"cb\" enabled=\"false\"><code>12345678 90AB</code></cheat></cheats>";
 
   private ActivityController<EmulatorActivity> game;
@@ -69,6 +70,7 @@ public class CheatsTest {
 
     screen.pause().stop();
     List<CheatManager.Cheat> saved = new CheatManager("toggle").getCheats();
+    assertArrayEquals(new String[] {"02000000 12", "02000001 34"}, saved.get(0).codes);
     assertFalse(saved.get(0).enabled);
     assertTrue(saved.get(1).enabled);
   }
