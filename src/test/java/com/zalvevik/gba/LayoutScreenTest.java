@@ -91,8 +91,8 @@ public class LayoutScreenTest {
 
   @Test
   public void gameScreenUsesTheSavedLayoutOrTheDefault() throws Exception {
-    // The layout editor's file for this profile, an 800x480 screen and the keyboard state here.
-    File saved = new File(AppDirs.getLayoutDir(), "my%20layout-800x480-kbopen.xml");
+    // The layout editor's file for this profile, an 800x480 screen and the keyboard hidden here.
+    File saved = new File(AppDirs.getLayoutDir(), "my%20layout-800x480.xml");
     FileWriter out = new FileWriter(saved);
     out.write("<screen><control type=\"video\" bounds=\"0,0,480,320\"/>"
         + "<control type=\"dpad\" bounds=\"600,300,728,428\"/></screen>");

@@ -44,8 +44,7 @@ final class DeviceFeatures {
   }
 
   public static boolean isNavigationHidden(Configuration config) {
-    // A value of 1 is the hidden navigation state.
-    return config.navigationHidden == 1;
+    return config.navigationHidden == Configuration.NAVIGATIONHIDDEN_YES;
   }
 
   public static void addBondedDeviceNames(List<String> targetNames) {

@@ -76,9 +76,8 @@ public final class PlatformCompat {
   }
 
   public static boolean isHardKeyboardHidden(Configuration config) {
-    // A value of 1 means the hard keyboard is hidden. Otherwise, on API level 5 and above, a
-    // hidden navigation control also counts as hidden.
-    if (config.hardKeyboardHidden == 1) {
+    // On API level 5 and above, a hidden navigation control also counts as hidden.
+    if (config.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_YES) {
       return true;
     }
     return Build.VERSION.SDK_INT >= 5
