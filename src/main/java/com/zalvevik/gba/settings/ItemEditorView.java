@@ -139,6 +139,7 @@ public final class ItemEditorView extends View {
 
     if (currentItem == item) {
       currentItem = null;
+      selection = null;
       // Dropping the tracker stops a drag in progress from moving an item no longer in the list.
       touchTracker = null;
     }
@@ -160,8 +161,8 @@ public final class ItemEditorView extends View {
    */
   public void clear() {
     items.clear();
-    // The selection handle is left as is, but nothing reads it while currentItem is null.
     currentItem = null;
+    selection = null;
     touchTracker = null;
   }
 

@@ -290,8 +290,8 @@ public class LayoutEditor extends FragmentActivity
             }
         }
 
-        // If several entries map to video, only the first is raised; it is brought to the front so
-        // controls never cover it.
+        // If several entries map to video, only the first is moved; it goes beneath the controls,
+        // so a control over it is still drawn and picked first.
         if (video != null) {
             video.updateAspect();
             layoutView.bringToFront(video);

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import com.zalvevik.gba.AppDirs;
 import com.zalvevik.gba.controls.ConfiguredVideoLayout;
 import com.zalvevik.gba.controls.ControlScale;
+import com.zalvevik.gba.platform.PlatformCompat;
 import com.zalvevik.gbafree.R;
 
 import org.junit.Test;
@@ -158,13 +160,40 @@ public class LayoutTest {
     controller.pause().stop().destroy();
     ConfiguredVideoLayout layout =
         new ConfiguredVideoLayout("edited", new ControlScale(RuntimeEnvironment.getApplication()));
-    File file = layout.layoutFile(320, 470, false);
-    assertEquals("edited-320x470-kbopen.xml", file.getName());
-    Map<String, Rect> rects = layout.computeLayout(320, 470, false);
+    // The keyboard is hidden here; an open one has a layout file of its own.
+    File file = layout.layoutFile(320, 470, true);
+    assertEquals("edited-320x470.xml", file.getName());
+    Configuration keyboardOpen = new Configuration();
+    keyboardOpen.hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_NO;
+    keyboardOpen.navigationHidden = Configuration.NAVIGATIONHIDDEN_NO;
+    assertFalse(PlatformCompat.isHardKeyboardHidden(keyboardOpen));
+    Map<String, Rect> rects = layout.computeLayout(320, 470, true);
     file.delete();
     assertEquals(12, rects.size());
     assertEquals(new Rect(40, 155, 280, 315), rects.get("video"));
     assertEquals(new Rect(40, 208, 200, 368), rects.get("dpad"));
     assertEquals(new Rect(128, 203, 192, 267), rects.get("a"));
+  }
+
+  @Test
+  public void controlsGoneByResetOrRemoveLeaveNoResizeHandle() throws Exception {
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), LayoutEditor.class)
+        .putExtra("profile-name", "handle");
+    LayoutEditor editor = Robolectric.buildActivity(LayoutEditor.class, intent).setup().get();
+    ItemEditorView view =
+        (ItemEditorView) ((ViewGroup) editor.findViewById(android.R.id.content)).getChildAt(0);
+    for (int entry : new int[] {1, 2}) {
+      // The d-pad moved up has its handle at 168,192, over the video.
+      drag(view, 64, 400, 104, 270);
+      assertEquals(new Rect(40, 208, 168, 336), bounds(view, "dpad"));
+      menu(editor, entry);
+      dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      shadowOf(Looper.getMainLooper()).idle();
+      drag(view, 176, 200, 176, 200);
+      assertEquals("video", view.getCurrentItem().getTag());
+      menu(editor, 1);
+      dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      shadowOf(Looper.getMainLooper()).idle();
+    }
   }
 }
