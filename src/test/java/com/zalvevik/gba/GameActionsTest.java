@@ -24,6 +24,7 @@ import android.widget.ListView;
 import com.zalvevik.gba.peripheral.GyroController;
 import com.zalvevik.gba.peripheral.RumbleController;
 import com.zalvevik.gba.peripheral.SolarLevelController;
+import com.zalvevik.gba.peripheral.SolarSensor;
 import com.zalvevik.gbafree.R;
 
 import org.junit.Test;
@@ -217,7 +218,7 @@ public class GameActionsTest {
   }
 
   @Test
-  public void solarLevelStepsWithLAndTheDirectionKeys() throws Exception {
+  public void solarLevelStepsWithLAndTheDirectionKeysOrFollowsTheLightSensor() throws Exception {
     ActivityController<EmulatorActivity> game = start("solar", "U3IE");
     try {
       Object solar = emulatorField(game, "keyListener");
@@ -230,6 +231,23 @@ public class GameActionsTest {
       key(game.get(), KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.ACTION_UP);
       press(game.get(), KeyEvent.KEYCODE_DPAD_RIGHT);
       assertEquals(1, field(solar, "solarLevel"));
+    } finally {
+      Games.finish(game);
+    }
+
+    // With the light sensor setting the sensor is read while the game runs, and no longer once a
+    // second console has replaced the game's effects.
+    prefs().edit().putString("solarEmulation", "light_sensor").commit();
+    SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
+        .getSystemService(Context.SENSOR_SERVICE);
+    shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
+    game = start("solar", "U3IE");
+    try {
+      SolarSensor light = (SolarSensor) emulatorField(game, "pauseListener");
+      assertTrue(shadowOf(sensors).hasListener(light));
+      choose(game.get(), R.string.link_local);
+      shadowOf(latestDialog()).clickOnItem(0);
+      assertFalse(shadowOf(sensors).hasListener(light));
     } finally {
       Games.finish(game);
     }

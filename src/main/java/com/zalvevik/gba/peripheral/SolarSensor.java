@@ -34,6 +34,7 @@ public final class SolarSensor implements SensorEventListener, Effect,
 	@Override
 	public void detach() {
 		input.setPauseListener((EmulatorThread.PauseListener) null);
+		sensorManager.unregisterListener(this);
 	}
 
 	@Override
