@@ -241,7 +241,7 @@ public final class LinkConnection {
 			return 2;
 		}
 		if (serverMode) {
-			if (packet.getInt() != 6) {
+			if (packet.remaining() < 4 || packet.getInt() != 6) {
 				return 2;
 			}
 			sendVersion();
@@ -396,7 +396,8 @@ public final class LinkConnection {
 					(header[1] << 16) & 0x00FF0000 | //
 					(header[2] << 8) & 0x0000FF00 | //
 					(header[3] << 0) & 0x000000FF;
-			if (length < 0) {
+			// Every packet starts with its two-byte type.
+			if (length < 2) {
 				throw new IOException("Invalid packet length");
 			}
 			// Grow the buffer as data actually arrives

@@ -35,7 +35,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -141,18 +146,32 @@ public class LinkPlayTest {
   }
 
   @Test
-  public void wifiClientReportsBadAddressOtherVersionAndMissingRom() throws Exception {
+  public void wifiClientReportsBadAddressOtherVersionShortPacketAndMissingRom() throws Exception {
     ActivityController<EmulatorActivity> controller =
         Games.start(Games.writeRom(Games.romDir(), "fail.gba", "FAIE"));
     EmulatorActivity activity = controller.get();
     LinkPeer newer = new LinkPeer(0, 7, Link.getInstance().currentConsole.getRomHash(), "fail.gba");
     LinkPeer stranger = new LinkPeer(0, 6, "0123456789abcdef0123456789abcdef", "missing.gba");
+    // a peer that reads the client's version and answers with a packet too short for its type
+    ServerSocket shortPeer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+    new Thread(() -> {
+      try (Socket socket = shortPeer.accept()) {
+        new DataInputStream(socket.getInputStream()).readFully(new byte[10]);
+        socket.getOutputStream().write(new byte[] {0, 0, 0, 1, 1});
+        socket.getInputStream().read();
+      } catch (IOException e) {
+        // the client hung up
+      }
+    }).start();
     try {
       join(activity, "1.2.3", newer.getPort());
       assertEquals(text(R.string.invalid_ip_address), ShadowToast.getTextOfLatestToast());
 
       join(activity, "127.0.0.1", newer.getPort());
       Games.waitFor(() -> alertSays(R.string.link_error_protocol_incompatible));
+
+      join(activity, "127.0.0.1", shortPeer.getLocalPort());
+      Games.waitFor(() -> alertSays(R.string.link_error_generic));
 
       join(activity, "127.0.0.1", stranger.getPort());
       Games.waitFor(() -> alertSays(R.string.link_load_rom_message));
@@ -161,6 +180,7 @@ public class LinkPlayTest {
     } finally {
       newer.close();
       stranger.close();
+      shortPeer.close();
       Games.finish(controller);
     }
   }
