@@ -1783,6 +1783,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
 
         // Returns null when the track cannot initialize, which callers treat as sound off.
         if (track.getState() != AudioTrack.STATE_INITIALIZED) {
+            track.release();
             return null; // audio probably not supported
         }
 

@@ -312,6 +312,8 @@ public final class EmulatorThread {
         synchronized (this) {
             state = STATE_DEAD;
             notify();
+            // The interrupt wakes the thread if it is blocked, for example in processIncoming.
+            thread.interrupt();
         }
         try {
             thread.join();

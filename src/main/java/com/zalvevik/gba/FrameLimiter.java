@@ -46,6 +46,7 @@ public final class FrameLimiter {
         frameCount++;
         if (targetCount < frameCount) {
             // ahead of schedule: sleep until the frame is due
+            behindCount = 0;
             long behindTime = (frameCount - targetCount) * 1000 / targetFps;
             // Sleeps shorter than 20 ms are skipped, so the limiter can run slightly ahead.
             if (behindTime >= 20) {

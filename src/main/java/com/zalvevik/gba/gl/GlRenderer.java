@@ -161,7 +161,7 @@ public final class GlRenderer implements Renderer {
 
         // The pipeline must match the client version of the context that was actually created,
         // because pipeline.init() below issues version-specific calls.
-        if (context != null) {
+        if (context != null && context != EGL10.EGL_NO_CONTEXT) {
             // only use if opengl 2.0 is supported
             pipeline = new Gles20Pipeline();
         } else {
@@ -215,10 +215,8 @@ public final class GlRenderer implements Renderer {
      */
     @Override
     public void setViewport(int width, int height) {
-        // Integer division runs before the float assignment, so an odd size loses half a pixel.
-        // For example, a width of 801 gives a halfWidth of 400.
-        halfWidth = width / 2;
-        halfHeight = height / 2;
+        halfWidth = width / 2f;
+        halfHeight = height / 2f;
         GLES11.glViewport(0, 0, width, height);
     }
 
