@@ -61,6 +61,18 @@ public class LayoutTest {
     shadowOf(dialog()).clickOnItem(index);
   }
 
+  /** Picks a menu entry that asks first, and answers yes. */
+  private static void confirmedMenu(LayoutEditor editor, int index) {
+    menu(editor, index);
+    dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** The item view that fills the editor. */
+  private static ItemEditorView itemView(LayoutEditor editor) {
+    return (ItemEditorView) ((ViewGroup) editor.findViewById(android.R.id.content)).getChildAt(0);
+  }
+
   private static Rect bounds(ItemEditorView view, String tag) {
     for (ItemEditorView.Item item : view.getAllItems()) {
       if (tag.equals(item.getTag())) {
@@ -119,14 +131,11 @@ public class LayoutTest {
     ActivityController<LayoutEditor> controller =
         Robolectric.buildActivity(LayoutEditor.class, intent).setup();
     LayoutEditor editor = controller.get();
-    ItemEditorView view =
-        (ItemEditorView) ((ViewGroup) editor.findViewById(android.R.id.content)).getChildAt(0);
+    ItemEditorView view = itemView(editor);
     // The 320x470 view opens with the default layout. Remove L, then reset the defaults: L is back.
     itemAction(view, 32, 229, 0);
     assertNull(bounds(view, "tl"));
-    menu(editor, 1);
-    dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
+    confirmedMenu(editor, 1);
     assertEquals(new Rect(0, 213, 64, 245), bounds(view, "tl"));
 
     // Move the d-pad (snapped to the 8 px grid), then pull its resize handle 32 px right.
@@ -180,20 +189,15 @@ public class LayoutTest {
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), LayoutEditor.class)
         .putExtra("profile-name", "handle");
     LayoutEditor editor = Robolectric.buildActivity(LayoutEditor.class, intent).setup().get();
-    ItemEditorView view =
-        (ItemEditorView) ((ViewGroup) editor.findViewById(android.R.id.content)).getChildAt(0);
+    ItemEditorView view = itemView(editor);
     for (int entry : new int[] {1, 2}) {
       // The d-pad moved up has its handle at 168,192, over the video.
       drag(view, 64, 400, 104, 270);
       assertEquals(new Rect(40, 208, 168, 336), bounds(view, "dpad"));
-      menu(editor, entry);
-      dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-      shadowOf(Looper.getMainLooper()).idle();
+      confirmedMenu(editor, entry);
       drag(view, 176, 200, 176, 200);
       assertEquals("video", view.getCurrentItem().getTag());
-      menu(editor, 1);
-      dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-      shadowOf(Looper.getMainLooper()).idle();
+      confirmedMenu(editor, 1);
     }
   }
 }
