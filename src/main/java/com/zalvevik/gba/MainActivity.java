@@ -31,6 +31,7 @@ import com.zalvevik.gba.settings.EmulatorSettings;
 import com.zalvevik.gbafree.R;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
@@ -51,7 +52,7 @@ public class MainActivity extends FileBrowserActivity
      * it instead of passing it to the base class.
      */
     private static final int RESULT_LOAD_GAME = 100;
-    private com.google.android.gms.ads.f adView;
+    private AdView adView;
     private final GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
     /**
      * Time of the last ad request, used to keep requests at least 30 seconds apart.
@@ -257,27 +258,27 @@ public class MainActivity extends FileBrowserActivity
         {
             long now = System.currentTimeMillis();
             // Ad requests are spaced at least 30 seconds (30 * 1000 ms) apart across resumes.
-            if (!adView.a() && now - lastAdTime >= 30 * 1000)
+            if (!adView.isLoading() && now - lastAdTime >= 30 * 1000)
             {
                 lastAdTime = now;
                 AdRequest adRequest = new AdRequest.Builder().build();
-                adView.a(adRequest);
+                adView.loadAd(adRequest);
             }
-            adView.b();
+            adView.resume();
         }
     }
 
     protected void onPause()
     {
         if (adView != null)
-            adView.c();
+            adView.pause();
         super.onPause();
     }
 
     protected void onDestroy()
     {
         if (adView != null)
-            adView.d();
+            adView.destroy();
         super.onDestroy();
     }
 
@@ -413,8 +414,8 @@ public class MainActivity extends FileBrowserActivity
 
     private void createAdView()
     {
-        adView = new com.google.android.gms.ads.f(this);
-        adView.setAdSize(AdSize.c);
+        adView = new AdView(this);
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId(getString(R.string.ad_unit_id_game_list));
         // The ad goes at index 0 of R.id.root, above the list.
         LinearLayout container = (LinearLayout)findViewById(R.id.root);

@@ -12,7 +12,7 @@ public class AdSize {
     /**
      * The banner size MainActivity asks for.
      */
-    public static final AdSize c = new AdSize();
+    public static final AdSize BANNER = new AdSize();
 
     private AdSize() {
     }
