@@ -9,7 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.preference.PreferenceManager;
-import android.support.v4.d.MotionEventCompat;
+import android.support.v4.view.MotionEventCompat;
 import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
