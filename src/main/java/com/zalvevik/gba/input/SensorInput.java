@@ -23,7 +23,7 @@ public final class SensorInput extends BaseInput {
         30, 20, 15, 10, 8, 6, 5, 3, 2, 1};
 
     /**
-     * Each array holds masks for left, right, down and up, indexed 0 to 3. In the left_right and
+     * Each array holds masks for left, right, up and down, indexed 0 to 3. In the left_right and
      * shoulder variants the zero entries mean tilting on that axis presses nothing.
      */
     private static final int[] dpadMasks = {

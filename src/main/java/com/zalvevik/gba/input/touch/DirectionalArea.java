@@ -7,16 +7,16 @@ class DirectionalArea extends TouchArea {
 
     private final int leftMask;
     private final int rightMask;
-    private final int downMask;
     private final int upMask;
+    private final int downMask;
 
     private boolean fourWay;
 
-    public DirectionalArea(int leftMask, int rightMask, int downMask, int upMask) {
+    public DirectionalArea(int leftMask, int rightMask, int upMask, int downMask) {
         this.leftMask = leftMask;
         this.rightMask = rightMask;
-        this.downMask = downMask;
         this.upMask = upMask;
+        this.downMask = downMask;
     }
 
     public final void setFourWay(boolean fourWay) {
@@ -38,9 +38,9 @@ class DirectionalArea extends TouchArea {
                 }
             } else {
                 if (normY < 0) {
-                    mask = upMask;
-                } else {
                     mask = downMask;
+                } else {
+                    mask = upMask;
                 }
             }
         } else {
@@ -53,9 +53,9 @@ class DirectionalArea extends TouchArea {
             }
 
             if (normY < -0x1.5555555p-2f) {
-                mask |= upMask;
-            } else if (normY > 0x1.5555555p-2f) {
                 mask |= downMask;
+            } else if (normY > 0x1.5555555p-2f) {
+                mask |= upMask;
             }
         }
 

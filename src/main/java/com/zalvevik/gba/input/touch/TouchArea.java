@@ -12,13 +12,13 @@ abstract class TouchArea {
 
     private RectF bounds;
     private Rect imageRect;
-    private int buttonMask;
+    private int distanceWeight;
     private Renderer.TextureRegion drawable;
 
-    public final void configure(Rect bounds, Rect imageRect, int buttonMask) {
+    public final void configure(Rect bounds, Rect imageRect, int distanceWeight) {
         this.bounds = new RectF(bounds);
         this.imageRect = imageRect;
-        this.buttonMask = buttonMask;
+        this.distanceWeight = distanceWeight;
     }
 
     public final int getMaskAt(float x, float y) {
@@ -46,9 +46,9 @@ abstract class TouchArea {
         }
 
         // The distance is the Manhattan distance outside the bounds, 0 inside. The cast applies
-        // before multiplying by buttonMask, so a point 3 pixels from an area whose mask is 10
+        // before multiplying by distanceWeight, so a point 3 pixels from an area whose weight is 10
         // gives 30.
-        return (int) distance * buttonMask;
+        return (int) distance * distanceWeight;
     }
 
     public final void bind(Renderer renderer, Renderer.RenderConfig renderConfig) {
@@ -63,8 +63,7 @@ abstract class TouchArea {
         }
     }
 
-    public final void free(Renderer renderer) {
-        // Despite its name, this method draws the bound region every frame.
+    public final void draw(Renderer renderer) {
         renderer.drawQuad(drawable);
     }
 

@@ -123,7 +123,7 @@ public class TouchOverlay extends BaseInput implements View.OnTouchListener {
     if (overlayTexture != null) {
       renderer.bindTexture(overlayTexture);
       for (TouchArea n : buttons) {
-        n.free(renderer);
+        n.draw(renderer);
       }
     }
   }
@@ -174,7 +174,7 @@ public class TouchOverlay extends BaseInput implements View.OnTouchListener {
       touchArea.configure(boundingBox, ControlBitmaps.DPAD, 10);
     } else if ("ab".equals(buttonName)) {
       touchArea = new TwoButtonArea(2, 1);
-      ((TwoButtonArea) touchArea).setPressOnly(prefs.getBoolean("abButtonPress", false));
+      ((TwoButtonArea) touchArea).setPressBoth(prefs.getBoolean("abButtonPress", false));
       touchArea.configure(boundingBox, ControlBitmaps.AB, 10);
     } else if ("a".equals(buttonName)) {
       touchArea = new ButtonArea(1);
@@ -184,7 +184,7 @@ public class TouchOverlay extends BaseInput implements View.OnTouchListener {
       touchArea.configure(boundingBox, ControlBitmaps.B, 10);
     } else if ("turbo_ab".equals(buttonName)) {
       touchArea = new TwoButtonArea(8192, 4096);
-      ((TwoButtonArea) touchArea).setPressOnly(prefs.getBoolean("abButtonPress", false));
+      ((TwoButtonArea) touchArea).setPressBoth(prefs.getBoolean("abButtonPress", false));
       touchArea.configure(boundingBox, ControlBitmaps.TURBO_AB, 10);
     } else if ("a+b".equals(buttonName)) {
       touchArea = new ButtonArea(3);
@@ -274,9 +274,9 @@ public class TouchOverlay extends BaseInput implements View.OnTouchListener {
           }
         } else {
           // Lookup and remember this button for the pointer.
-          double x = MotionEventCompat.getX(event, index);
-          double y = MotionEventCompat.getY(event, index);
-          TouchArea button = buttonAt((float) x, (float) y);
+          float x = MotionEventCompat.getX(event, index);
+          float y = MotionEventCompat.getY(event, index);
+          TouchArea button = buttonAt(x, y);
           if (button != null) {
             buttonsByPointer.put(pointerId, button);
           }

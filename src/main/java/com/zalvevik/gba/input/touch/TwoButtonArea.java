@@ -8,20 +8,20 @@ class TwoButtonArea extends TouchArea {
     private final int firstMask;
     private final int secondMask;
 
-    private boolean pressOnly;
+    private boolean pressBoth;
 
     public TwoButtonArea(int firstMask, int secondMask) {
         this.firstMask = firstMask;
         this.secondMask = secondMask;
     }
 
-    public void setPressOnly(boolean pressOnly) {
-        this.pressOnly = pressOnly;
+    public void setPressBoth(boolean pressBoth) {
+        this.pressBoth = pressBoth;
     }
 
     @Override
     protected int classify(float normX, float normY) {
-        if (pressOnly) {
+        if (pressBoth) {
             int mask = 0;
 
             // The two ranges overlap between -0.2 and 0.2, so a touch near the centre presses both
