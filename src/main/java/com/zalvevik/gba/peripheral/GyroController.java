@@ -4,18 +4,18 @@ import com.zalvevik.gba.Console;
 import com.zalvevik.gba.EmulatorThread;
 
 public final class GyroController implements Effect, EmulatorThread.KeyListener {
-	private final EmulatorThread input;
+	private final EmulatorThread emulator;
 	private final Console console;
 
-	public GyroController(EmulatorThread input) {
-		this.input = input;
-		this.input.setKeyListener(this);
-		this.console = input.getConsole();
+	public GyroController(EmulatorThread emulator) {
+		this.emulator = emulator;
+		this.emulator.setKeyListener(this);
+		this.console = emulator.getConsole();
 	}
 
 	@Override
 	public void detach() {
-		input.setKeyListener((EmulatorThread.KeyListener) null);
+		emulator.setKeyListener(null);
 	}
 
 	@Override

@@ -8,21 +8,21 @@ import com.zalvevik.gba.EmulatorThread;
 public final class RumbleController implements Effect, EmulatorThread.FrameListener {
 	private final Vibrator vibrator;
 	private final Console console;
-	private final EmulatorThread input;
+	private final EmulatorThread emulator;
 	private final long[] rumblePattern;
 
-	public RumbleController(Vibrator vibrator, EmulatorThread input) {
+	public RumbleController(Vibrator vibrator, EmulatorThread emulator) {
 		this.vibrator = vibrator;
-		this.input = input;
-		this.input.setFrameListener(this);
-		this.console = input.getConsole();
+		this.emulator = emulator;
+		this.emulator.setFrameListener(this);
+		this.console = emulator.getConsole();
 		this.rumblePattern = new long[32];
 		console.enableRumble(true);
 	}
 
 	@Override
 	public void detach() {
-		input.setFrameListener((EmulatorThread.FrameListener) null);
+		emulator.setFrameListener(null);
 		console.enableRumble(false);
 	}
 

@@ -6,14 +6,14 @@ import com.zalvevik.gba.EmulatorThread;
 public final class SolarLevelController implements Effect,
 		EmulatorThread.KeyListener {
 
-	private final EmulatorThread input;
+	private final EmulatorThread emulator;
 	private final Console console;
 	private int solarLevel;
 
-	public SolarLevelController(EmulatorThread input) {
-		this.input = input;
-		this.input.setKeyListener(this);
-		this.console = input.getConsole();
+	public SolarLevelController(EmulatorThread emulator) {
+		this.emulator = emulator;
+		this.emulator.setKeyListener(this);
+		this.console = emulator.getConsole();
 	}
 
 	public void setSolarLevel(int newValue) {
@@ -33,7 +33,7 @@ public final class SolarLevelController implements Effect,
 
 	@Override
 	public void detach() {
-		input.setKeyListener((EmulatorThread.KeyListener) null);
+		emulator.setKeyListener(null);
 	}
 
 	@Override

@@ -17,23 +17,23 @@ public final class SolarSensor implements SensorEventListener, Effect,
 	public static final int[] SOLAR_LEVELS = new int[] { 232, 224, 219, 210,
 			200, 186, 170, 152, 130, 104, 80 };
 	
-	private final EmulatorThread input;
+	private final EmulatorThread emulator;
 	private final Console console;
 	private final SensorManager sensorManager;
 	private final Sensor lightSensor;
 
-	public SolarSensor(SensorManager sensorManager, EmulatorThread input) {
+	public SolarSensor(SensorManager sensorManager, EmulatorThread emulator) {
 		this.sensorManager = sensorManager;
 		this.lightSensor = sensorManager
 				.getDefaultSensor(Sensor.TYPE_LIGHT);
-		this.input = input;
-		this.input.setPauseListener(this);
-		this.console = input.getConsole();
+		this.emulator = emulator;
+		this.emulator.setPauseListener(this);
+		this.console = emulator.getConsole();
 	}
 
 	@Override
 	public void detach() {
-		input.setPauseListener((EmulatorThread.PauseListener) null);
+		emulator.setPauseListener(null);
 		sensorManager.unregisterListener(this);
 	}
 
