@@ -132,12 +132,12 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
     private final Handler handler = new MessageHandler(this);
     private SurfaceView surfaceView;
     private final BaseInput.InputListener inputListener = new BaseInput.InputListener() {
-        // Combined key state from the previous frame. Only the bits that changed since that frame
+        // Combined key state from the previous call. Only the bits that changed since that call
         // are passed on to handleButtonState.
         private int previousState;
 
         @Override
-        public void onFrame() {
+        public void onKeysChanged() {
             // Each controller's poll() result is ORed in, so a bit is set if any source holds that
             // key.
             int state = 0;

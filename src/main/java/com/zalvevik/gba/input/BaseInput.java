@@ -11,7 +11,7 @@ public abstract class BaseInput {
      * Told whenever an input source changed its keys.
      */
     public interface InputListener {
-        void onFrame();
+        void onKeysChanged();
     }
 
     /**
@@ -25,7 +25,7 @@ public abstract class BaseInput {
         }
 
         void onKeysChanged() {
-            listener.onFrame();
+            listener.onKeysChanged();
         }
     }
 

@@ -14,20 +14,20 @@ public class GamepadInput extends BaseInput implements ControllerListener {
 
     // Pairs of controller key code and button mask.
     private static final int[] keyCodes = {
-        21, 32,
-        22, 16,
-        19, 64,
-        20, 128,
-        109, 4,
-        108, 8,
-        96, 2,
-        97, 1,
-        99, 8192,
-        100, 4096,
-        102, 512,
-        103, 256,
-        104, 512,
-        105, 256,
+        android.view.KeyEvent.KEYCODE_DPAD_LEFT, 32,
+        android.view.KeyEvent.KEYCODE_DPAD_RIGHT, 16,
+        android.view.KeyEvent.KEYCODE_DPAD_UP, 64,
+        android.view.KeyEvent.KEYCODE_DPAD_DOWN, 128,
+        android.view.KeyEvent.KEYCODE_BUTTON_SELECT, 4,
+        android.view.KeyEvent.KEYCODE_BUTTON_START, 8,
+        android.view.KeyEvent.KEYCODE_BUTTON_A, 2,
+        android.view.KeyEvent.KEYCODE_BUTTON_B, 1,
+        android.view.KeyEvent.KEYCODE_BUTTON_X, 8192,
+        android.view.KeyEvent.KEYCODE_BUTTON_Y, 4096,
+        android.view.KeyEvent.KEYCODE_BUTTON_L1, 512,
+        android.view.KeyEvent.KEYCODE_BUTTON_R1, 256,
+        android.view.KeyEvent.KEYCODE_BUTTON_L2, 512,
+        android.view.KeyEvent.KEYCODE_BUTTON_R2, 256,
     };
 
     private final Controller controller;
@@ -113,17 +113,17 @@ public class GamepadInput extends BaseInput implements ControllerListener {
                 setKeys(0);
                 break;
             case StateEvent.ACTION_CONNECTED:
-                updateFallbackButtons();
+                updateHeldButtons();
                 break;
         }
     }
 
-    private void updateFallbackButtons() {
+    private void updateHeldButtons() {
         int buttons = 0;
         for (int i = 0; i < keyCodes.length; i += 2) {
-            // Every table entry whose key code the controller reports as 0 has its button set in
+            // Every table entry whose key the controller reports as down has its button set in
             // the state sent to setKeys.
-            if (controller.getKeyCode(keyCodes[i]) == 0) {
+            if (controller.getKeyCode(keyCodes[i]) == KeyEvent.ACTION_DOWN) {
                 buttons |= keyCodes[i + 1];
             }
         }

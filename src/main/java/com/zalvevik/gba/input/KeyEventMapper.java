@@ -42,7 +42,7 @@ public final class KeyEventMapper {
 
     private static boolean hasRemapper() {
         for (String device : PlatformCompat.getBluetoothDeviceNames()) {
-            if (isRemapperApp(device)) {
+            if (isRemapperDevice(device)) {
                 return true;
             }
         }
@@ -74,7 +74,7 @@ public final class KeyEventMapper {
         return new KeyEvent(mapping >> 24, mapping & 0xFFFFFF);
     }
 
-    private static boolean isRemapperApp(String deviceName) {
+    private static boolean isRemapperDevice(String deviceName) {
         // Device names are matched with a space on each side, so the word must be surrounded by
         // other text.
         return deviceName.contains(" 8-bitty ") || deviceName.contains(" iCade ");

@@ -27,11 +27,11 @@ public final class KeyInput extends BaseInput implements View.OnKeyListener {
 
     public boolean isMenuActive() {
         // Returns on the first entry carrying the menu mask; a hardware MENU key counts only when
-        // the platform has an action bar to reach the menu from.
+        // the device has that key.
         for (int i = keyMap.size() - 1; i >= 0; i--) {
             // 0x100000 is the menu button mask.
             if ((keyMap.valueAt(i) & 0x100000) != 0) {
-                return keyMap.keyAt(i) != KeyEvent.KEYCODE_MENU || PlatformCompat.supportsActionBar(view.getContext());
+                return keyMap.keyAt(i) != KeyEvent.KEYCODE_MENU || PlatformCompat.hasMenuKey(view.getContext());
             }
         }
 

@@ -25,7 +25,7 @@ final class DeviceFeatures {
    * or {@code 0} if multitouch pointers are not supported.
    */
   @SuppressLint("InlinedApi")
-  public static int countTouchPoints(Context context) {
+  public static int getMultitouchLevel(Context context) {
     // Below API level 7 the feature strings cannot be queried, so basic multitouch is assumed.
     if (Build.VERSION.SDK_INT < 7) {
       return 1;
@@ -34,12 +34,12 @@ final class DeviceFeatures {
     PackageManager manager = context.getPackageManager();
     // The distinct-multitouch feature is only checked from API level 8.
     if (Build.VERSION.SDK_INT >= 8 &&
-        manager.hasSystemFeature("android.hardware.touchscreen.multitouch.distinct")) {
+        manager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH_DISTINCT)) {
       // supports distinct multi-touch
       return 2;
     } else {
       return manager.hasSystemFeature(
-          "android.hardware.touchscreen.multitouch") ? 1 : 0;
+          PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH) ? 1 : 0;
     }
   }
 

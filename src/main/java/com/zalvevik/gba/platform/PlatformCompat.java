@@ -22,15 +22,15 @@ public final class PlatformCompat {
   public static int getMultitouchLevel(Context context) {
     // Multitouch APIs exist from API level 5. Below that, the level is reported as 0.
     return Build.VERSION.SDK_INT >= 5
-        ? DeviceFeatures.countTouchPoints(context)
+        ? DeviceFeatures.getMultitouchLevel(context)
         : 0;
   }
 
-  public static boolean supportsActionBar(Context context) {
+  public static boolean hasMenuKey(Context context) {
     // From API level 14 the answer comes from the view helper. Levels 11 to 13 report false, and
     // levels below 11 report true.
     return Build.VERSION.SDK_INT >= 14
-        ? ViewLayerCompat.supportsActionBar(context)
+        ? ViewLayerCompat.hasMenuKey(context)
         : Build.VERSION.SDK_INT < 11;
   }
 

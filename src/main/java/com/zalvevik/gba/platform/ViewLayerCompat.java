@@ -14,7 +14,7 @@ final class ViewLayerCompat {
   /**
    * Returns whether the device has a hardware menu key to reach the menu from.
    */
-  public static boolean supportsActionBar(Context context) {
+  public static boolean hasMenuKey(Context context) {
     return ViewConfiguration.get(context).hasPermanentMenuKey();
   }
 
