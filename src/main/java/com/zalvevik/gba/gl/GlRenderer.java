@@ -60,7 +60,7 @@ public final class GlRenderer implements Renderer {
     // texture handle
     static class Texture implements RenderConfig {
 
-        boolean opaque;
+        boolean hasAlpha;
 
         int texWidth;
 
@@ -249,7 +249,7 @@ public final class GlRenderer implements Renderer {
             bitmap = converted;
         }
 
-        texture.opaque = bitmap.hasAlpha();
+        texture.hasAlpha = bitmap.hasAlpha();
         return texture;
     }
 
@@ -276,16 +276,16 @@ public final class GlRenderer implements Renderer {
      * for the glTexImage2D that follows.
      */
     private Texture createTexture(int width, int height, boolean smooth) {
-        // round the surface size up to powers of two
-        int surfaceWidth = 1;
-        int surfaceHeight = 1;
+        // round the texture size up to powers of two
+        int texWidth = 1;
+        int texHeight = 1;
         // Rounds each side up to a power of two. For example, 240 by 160 becomes 256 by 256. A
         // size of 0 or less stays 1.
-        while (surfaceWidth < width) {
-            surfaceWidth <<= 1;
+        while (texWidth < width) {
+            texWidth <<= 1;
         }
-        while (surfaceHeight < height) {
-            surfaceHeight <<= 1;
+        while (texHeight < height) {
+            texHeight <<= 1;
         }
 
         // create a texture in OpenGL
@@ -311,8 +311,8 @@ public final class GlRenderer implements Renderer {
         // The texture records both sizes: texWidth and texHeight are the GL allocation, while
         // imageWidth and imageHeight are the usable area used for uv math and uploads.
         texture.filter = filter;
-        texture.texWidth = surfaceWidth;
-        texture.texHeight = surfaceHeight;
+        texture.texWidth = texWidth;
+        texture.texHeight = texHeight;
         texture.imageWidth = width;
         texture.imageHeight = height;
         return texture;
@@ -341,17 +341,17 @@ public final class GlRenderer implements Renderer {
     }
 
     /**
-     * Writes a 4-vertex triangle strip that maps the texture region "windows", or the whole image
+     * Writes a 4-vertex triangle strip that maps the texture region "source", or the whole image
      * if it is null, onto the pixel rectangle quad. A null buffer gets a new or pooled one.
      * Requires setViewport to have been called first.
      */
     @Override
     public TextureRegion updateQuad(
-            TextureRegion buffer, RectF quad, Rect windows, RenderConfig texture) {
+            TextureRegion buffer, RectF quad, Rect source, RenderConfig texture) {
         // get the scales
         Texture tex = (Texture) texture;
-        float texWidth = (float) tex.texWidth;
-        float texHeight = (float) tex.texHeight;
+        float texWidth = tex.texWidth;
+        float texHeight = tex.texHeight;
 
         float left;
         float right;
@@ -359,7 +359,7 @@ public final class GlRenderer implements Renderer {
         float bottom;
 
         // compute the uv areas
-        if (windows == null) {
+        if (source == null) {
             left = 0;
             // The uv values are normalised against the padded texture size. For example, a
             // 240-pixel image in a 256-pixel texture gives right = 0.9375.
@@ -367,10 +367,10 @@ public final class GlRenderer implements Renderer {
             bottom = tex.imageHeight / texHeight;
             top = 0;
         } else {
-            left = windows.left / texWidth;
-            right = windows.right / texWidth;
-            top = windows.top / texHeight;
-            bottom = windows.bottom / texHeight;
+            left = source.left / texWidth;
+            right = source.right / texWidth;
+            top = source.top / texHeight;
+            bottom = source.bottom / texHeight;
         }
 
         // compute the destination quad offsets in OpenGL device coordinate
@@ -432,7 +432,7 @@ public final class GlRenderer implements Renderer {
         currentTexture = (Texture) texture;
         pipeline.useTexture(currentTexture);
         GLES11.glBindTexture(GLES11.GL_TEXTURE_2D, currentTexture.glTexture);
-        if (currentTexture.opaque) {
+        if (currentTexture.hasAlpha) {
             GLES11.glEnable(GLES11.GL_BLEND);
         } else {
             GLES11.glDisable(GLES11.GL_BLEND);
@@ -499,7 +499,6 @@ public final class GlRenderer implements Renderer {
         int minStencil = 0;
 
         // build the attribute list
-        final int EGL_OPENGL_ES2_BIT = 4;
         // Values follow EGL attribute/value pairs. Index 12 is EGL_RENDERABLE_TYPE.
         int[] attributes = new int[] {
                 EGL10.EGL_RED_SIZE, rBits,
@@ -508,7 +507,7 @@ public final class GlRenderer implements Renderer {
                 EGL10.EGL_ALPHA_SIZE, aBits,
                 EGL10.EGL_DEPTH_SIZE, minDepth,
                 EGL10.EGL_STENCIL_SIZE, minStencil,
-                EGL10.EGL_RENDERABLE_TYPE, EGL_OPENGL_ES2_BIT,
+                EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                 EGL10.EGL_NONE};
         // set gles 1.x if necessary
         if (apiVersion < 2) {
@@ -542,19 +541,13 @@ public final class GlRenderer implements Renderer {
         int desiredAlpha = 0;
 
         for (EGLConfig config : configs) {
-            int d = egl.EGL_DEPTH_SIZE;
-            int d2 = egl.EGL_STENCIL_SIZE;
-            int r = egl.EGL_RED_SIZE;
-            int g = egl.EGL_GREEN_SIZE;
-            int b = egl.EGL_BLUE_SIZE;
-            int a = egl.EGL_ALPHA_SIZE;
-            int depth = getConfigAttrib(egl, display, config, d, 0);
-            int stencil = getConfigAttrib(egl, display, config, d2, 0);
+            int depth = getConfigAttrib(egl, display, config, EGL10.EGL_DEPTH_SIZE, 0);
+            int stencil = getConfigAttrib(egl, display, config, EGL10.EGL_STENCIL_SIZE, 0);
             if ((depth >= 0) && (stencil >= 0)) {
-                int red = getConfigAttrib(egl, display, config, r, 0);
-                int green = getConfigAttrib(egl, display, config, g, 0);
-                int blue = getConfigAttrib(egl, display, config, b, 0);
-                int alpha = getConfigAttrib(egl, display, config, a, 0);
+                int red = getConfigAttrib(egl, display, config, EGL10.EGL_RED_SIZE, 0);
+                int green = getConfigAttrib(egl, display, config, EGL10.EGL_GREEN_SIZE, 0);
+                int blue = getConfigAttrib(egl, display, config, EGL10.EGL_BLUE_SIZE, 0);
+                int alpha = getConfigAttrib(egl, display, config, EGL10.EGL_ALPHA_SIZE, 0);
                 int match = Math.abs(red - desiredRed)
                         + Math.abs(green - desiredGreen)
                         + Math.abs(blue - desiredBlue)

@@ -35,10 +35,10 @@ public interface Renderer {
     RenderConfig allocateTexture(int width, int height, boolean smooth);
 
     /**
-     * Lays out the region 'windows' of the texture (the whole image if null) onto the rectangle
+     * Lays out the region 'source' of the texture (the whole image if null) onto the rectangle
      * quad. A null buffer gets a new one; the updated one is returned.
      */
-    TextureRegion updateQuad(TextureRegion buffer, RectF quad, Rect windows, RenderConfig texture);
+    TextureRegion updateQuad(TextureRegion buffer, RectF quad, Rect source, RenderConfig texture);
 
     /**
      * Gives back a quad created by 'updateQuad'. It must not be used afterwards.

@@ -65,16 +65,16 @@ public final class SoftwareRenderer implements Renderer {
 
     @Override
     public TextureRegion updateQuad(
-            TextureRegion buffer, RectF quad, Rect windows, RenderConfig texture) {
+            TextureRegion buffer, RectF quad, Rect source, RenderConfig texture) {
         Region region = (Region) buffer;
         if (region == null) {
             region = new Region();
         }
-        if (windows == null) {
+        if (source == null) {
             Bitmap bitmap = ((Texture) texture).bitmap;
             region.source = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         } else {
-            region.source = new Rect(windows);
+            region.source = new Rect(source);
         }
         region.destination = new RectF(quad);
         return region;
