@@ -225,16 +225,16 @@ static int applyState(struct console *c, const unsigned char *data, long len)
 /* Link */
 
 JNIEXPORT jint JNICALL Java_com_zalvevik_gba_Link_nativeOpenConsole(JNIEnv *env, jobject self,
-		jstring url, jint linkOffset)
+		jstring romHash, jint linkOffset)
 {
-	const char *hash = (*env)->GetStringUTFChars(env, url, NULL);
+	const char *hash = (*env)->GetStringUTFChars(env, romHash, NULL);
 	struct rom *r;
 	int i;
 	for (r = roms; r != NULL; r = r->next) {
 		if (strcmp(r->hash, hash) == 0)
 			break;
 	}
-	(*env)->ReleaseStringUTFChars(env, url, hash);
+	(*env)->ReleaseStringUTFChars(env, romHash, hash);
 	if (r == NULL)
 		return 0;
 	for (i = 0; i < MAX_CONSOLES; i++) {

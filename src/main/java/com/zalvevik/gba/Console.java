@@ -68,7 +68,7 @@ public final class Console {
 
   public native void setScreenBuffer(Buffer bb);
   public native void setKeys(int state);
-  public native int getAudioSamples(short[] buffer, int offset);
+  public native int getAudioSamples(short[] buffer, int rate);
   public native void enableSound(boolean enable);
   public native void enableRumble(boolean enable);
   public native boolean getRumblePattern(long[] buffer);
@@ -176,7 +176,7 @@ public final class Console {
   private int findFreeSaveSlot() {
     int usedSlotMask = 0;
     for (int i = 0; i < link.getConsoles().size(); i++) {
-      Console c = (Console) link.getConsoles().get(i);
+      Console c = link.getConsoles().get(i);
       if (c != this && (c.romFile == romFile || c.romFile.compareTo(romFile) == 0)) {
         usedSlotMask |= 1 << c.saveSlot;
       }

@@ -1607,7 +1607,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
     }
 
     private final class SurfaceCallback implements SurfaceHolder.Callback,
-            EmulatorThread.SkipListener {
+            EmulatorThread.DrawListener {
         Renderer renderer;
         SurfaceHolder holder;
 
@@ -1730,7 +1730,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
         }
 
         @Override
-        public void onSkip() {
+        public void onDrawFrame() {
             // The letterbox flag tells the renderer whether the border area around the video needs
             // clearing.
             renderer.clearScreen(letterboxed);

@@ -53,11 +53,11 @@ public final class EmulatorThread {
     /**
      * Interface for elements interested in frames that were not skipped.
      */
-    public interface SkipListener {
+    public interface DrawListener {
         /**
          * Called after each emulated frame that was not skipped.
          */
-        void onSkip();
+        void onDrawFrame();
     }
 
     // number of frames between polling external input
@@ -112,7 +112,7 @@ public final class EmulatorThread {
     // task to run on the emulator thread
     private Runnable pendingTask;
 
-    private SkipListener skipListener;
+    private DrawListener drawListener;
 
     /**
      * Creates the emulation thread in suspended mode.
@@ -349,9 +349,9 @@ public final class EmulatorThread {
     /**
      * Called on the OpenGL thread only.
      */
-    public void setRenderConfig(Renderer.RenderConfig config, SkipListener listener) {
+    public void setRenderConfig(Renderer.RenderConfig config, DrawListener listener) {
         renderConfig = config;
-        skipListener = listener;
+        drawListener = listener;
     }
 
     /**
@@ -360,7 +360,7 @@ public final class EmulatorThread {
     public void release(Renderer renderer) {
         renderConfig = null;
         renderTarget = null;
-        skipListener = null;
+        drawListener = null;
     }
 
     /**
@@ -478,7 +478,7 @@ public final class EmulatorThread {
         int audioRate = audioTrack == null ? 0 : (int) (audioTrack.getSampleRate() / speed);
         FrameListener frameListener = this.frameListener;
 
-        int slowdownFrames = 0;
+        int turboCounter = 0;
         // Movement from a previous run does not carry over after a pause.
         moveX = moveY = 0;
 
@@ -492,19 +492,18 @@ public final class EmulatorThread {
             audioTrack.play();
         }
         while (state == STATE_RUNNING) {
-            FrameListener listener;
-            int volatilePoll = pollMoveKeys();
+            int moveKeys = pollMoveKeys();
             if (inputSource == null) {
-                int keys = volatilePoll | pendingKeys;
+                int keys = moveKeys | pendingKeys;
                 // The turbo phase flips every two polled frames: bit 1 of the counter goes
                 // 0,0,1,1.
-                int turbo = slowdownFrames++;
+                int turbo = turboCounter++;
                 int polledKeys = remapKeys(keys, (turbo & 2) != 0);
                 console.setKeys(polledKeys);
             } else if (--pollCountdown <= 0) {
                 pollCountdown = pollInterval;
-                int keys = volatilePoll | pendingKeys;
-                int turbo = slowdownFrames++;
+                int keys = moveKeys | pendingKeys;
+                int turbo = turboCounter++;
                 int polledKeys = remapKeys(keys, (turbo & 2) != 0);
                 console.setKeys(polledKeys);
                 try {
@@ -520,14 +519,14 @@ public final class EmulatorThread {
                     break;
                 }
             }
-            if ((listener = frameListener) != null) {
-                listener.onFrame();
+            if (frameListener != null) {
+                frameListener.onFrame();
             }
             boolean skipFrame = frameLimiter.waitForFrame();
             link.runFrame(skipFrame);
             if (!skipFrame) {
-                // Assumes a skip listener has been set by setRenderConfig.
-                skipListener.onSkip();
+                // Assumes a draw listener has been set by setRenderConfig.
+                drawListener.onDrawFrame();
             }
             if (audioTrack != null) {
                 int sampleCount = console.getAudioSamples(audioBuffer, audioRate);

@@ -47,11 +47,11 @@ public final class FrameLimiter {
         if (targetCount < frameCount) {
             // ahead of schedule: sleep until the frame is due
             behindCount = 0;
-            long behindTime = (frameCount - targetCount) * 1000 / targetFps;
+            long sleepTime = (frameCount - targetCount) * 1000 / targetFps;
             // Sleeps shorter than 20 ms are skipped, so the limiter can run slightly ahead.
-            if (behindTime >= 20) {
+            if (sleepTime >= 20) {
                 try {
-                    Thread.sleep(behindTime);
+                    Thread.sleep(sleepTime);
                 } catch (InterruptedException e) {
                     // don't care
                 }

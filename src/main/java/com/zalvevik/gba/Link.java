@@ -23,24 +23,24 @@ public final class Link
 		return consoles.indexOf(currentConsole);
 	}
 
-	Console addConsole(String linkUri)
+	Console addConsole(String romHash)
 	{
 		// Only consoles that opened are added to the list.
-		Console console = openConsole(linkUri, -1);
+		Console console = openConsole(romHash, -1);
 		if (console != null) {
 			consoles.add(console);
 		}
 		return console;
 	}
 
-	public Console openConsole(String linkUri, int offset)
+	public Console openConsole(String romHash, int offset)
 	{
-		int c = nativeOpenConsole(linkUri, offset);
+		int nativeConsole = nativeOpenConsole(romHash, offset);
 		// The native side returns 0 when opening fails.
-		if (c == 0) {
+		if (nativeConsole == 0) {
 			return null;
 		}
-		return new Console(c, this);
+		return new Console(nativeConsole, this);
 	}
 
 	public void removeConsole(Console console)
@@ -79,17 +79,17 @@ public final class Link
 		System.loadLibrary("gba");
 	}
 
-	private native int nativeOpenConsole(String url, int linkOffset);
+	private native int nativeOpenConsole(String romHash, int linkOffset);
 
 	private native void nativeCloseConsole(Console console);
 
 	public native boolean loadBios(String path);
 
-	public native String loadRom(String path, boolean twoFiles);
+	public native String loadRom(String path, boolean autoIPS);
 
 	public native void runFrame(boolean skipDraw);
 
-	public native void unloadRom(String unloadBatteryTo);
+	public native void unloadRom(String romHash);
 
-	public static native int patchRom(String inPath, String xdeltaPath);
+	public static native int patchRom(String outPath, String romPath);
 }

@@ -108,12 +108,12 @@ public final class LinkConnection {
 		sender.send(packet);
 	}
 
-	public void sendStringPair(String str1, String str2) throws IOException {
-		byte[] header1 = str1.getBytes();
-		byte[] header2 = str2.getBytes();
-		ByteBuffer packet = newPacket((short) 2, header1.length + 2
-				+ header2.length).put(header1).putShort((short) header2.length)
-				.put(header2);
+	public void sendStringPair(String romHash, String romName) throws IOException {
+		byte[] hashBytes = romHash.getBytes();
+		byte[] nameBytes = romName.getBytes();
+		ByteBuffer packet = newPacket((short) 2, hashBytes.length + 2
+				+ nameBytes.length).put(hashBytes).putShort((short) nameBytes.length)
+				.put(nameBytes);
 		sender.send(packet);
 	}
 
@@ -253,20 +253,20 @@ public final class LinkConnection {
 		if (packet.getShort() != 2) {
 			return 2;
 		}
-		byte[] header1 = new byte[32];
-		if (packet.remaining() < header1.length + 2) {
+		byte[] hashBytes = new byte[32];
+		if (packet.remaining() < hashBytes.length + 2) {
 			return 2;
 		}
-		packet.get(header1);
-		short header2Length = packet.getShort();
-		if (header2Length < 0 || header2Length > packet.remaining()) {
+		packet.get(hashBytes);
+		short nameLength = packet.getShort();
+		if (nameLength < 0 || nameLength > packet.remaining()) {
 			return 2;
 		}
-		byte[] header2 = new byte[header2Length];
-		packet.get(header2);
+		byte[] nameBytes = new byte[nameLength];
+		packet.get(nameBytes);
 
 		sendAndWait(handler.obtainMessage(4,
-				new String[] { new String(header1), new String(header2) }));
+				new String[] { new String(hashBytes), new String(nameBytes) }));
 
 		packet = receiver.readPacket();
 		if (packet.getShort() != 3) {
