@@ -35,6 +35,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.Window;
@@ -111,7 +112,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
     private boolean fastForward;
 
     private ProgressDialog progressDialog;
-    private String pendingRomName;
+    private String pendingRomHash;
 
     private LinkConnection link;
 
@@ -123,10 +124,10 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
      * early.
      */
     private static int activeInstances;
-    final Link link2 = Link.getInstance();
+    final Link sharedLink = Link.getInstance();
     private final HashMap<String, Effect> activeEffects = new HashMap<String, Effect>();
     private ArrayList<BaseInput> inputControllers = new ArrayList<BaseInput>();
-    private KeyInput touchController;
+    private KeyInput keyController;
     private SensorInput sensorController;
     private final KeyEventMapper keyMapper = KeyEventMapper.create();
     private final Handler handler = new MessageHandler(this);
@@ -174,7 +175,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
     };
 
     // smallest audio buffer size in bytes
-    private static final int SAMPLER_TEST_BUFFER_SIZE = 8820;
+    private static final int MIN_AUDIO_BUFFER_SIZE = 8820;
 
     // time in ms of the grace period after viewing an interstitial ad
     private static long adGracePeriodMs = 20000;
@@ -203,12 +204,12 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
         prefs.registerOnSharedPreferenceChangeListener(preferenceListener);
 
         // another instance still holds consoles: save and close them
-        if (link2.currentConsole != null && activeInstances > 1) {
-            for (Console console : link2.getConsoles()) {
+        if (sharedLink.currentConsole != null && activeInstances > 1) {
+            for (Console console : sharedLink.getConsoles()) {
                 console.saveBattery();
             }
-            link2.currentConsole = null;
-            link2.closeAll();
+            sharedLink.currentConsole = null;
+            sharedLink.closeAll();
         }
 
         createEmulator();
@@ -285,7 +286,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
         // rotation or recreation keeps them for the new instance.
         if (isFinishing() && activeInstances == 0) {
             setActiveConsole(null);
-            link2.closeAll();
+            sharedLink.closeAll();
         }
         Console.setGameSaveListener(null);
 
@@ -303,7 +304,6 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
 
         // Controllers reload their settings on every start, which picks up changes made in the
         // settings activities.
-        SharedPreferences prefs = this.prefs;
         for (BaseInput input : inputControllers) {
             input.loadPreferences(prefs);
         }
@@ -315,7 +315,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
 
         // save battery when switching to another activity
         if (activeInstances == 1) {
-            for (Console console : link2.getConsoles()) {
+            for (Console console : sharedLink.getConsoles()) {
                 console.saveBattery();
             }
         }
@@ -390,7 +390,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
 
             case KeyEvent.KEYCODE_BACK:
                 // only open the options menu when no ui controls are visible
-                if ((virtualKeypad == null || !virtualKeypad.hasMenu()) && !touchController.isMenuActive()) {
+                if ((virtualKeypad == null || !virtualKeypad.hasMenu()) && !keyController.isMenuActive()) {
                     openOptionsMenu();
                 }
                 return true;
@@ -408,11 +408,10 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
     @Override
     public void openOptionsMenu() {
         // Without a console the menu cannot act, so nothing is shown.
-        if (link2.currentConsole != null) {
+        if (sharedLink.currentConsole != null) {
             // because the user is interacting, wait for the emulator to stop
             emulator.waitForPause();
-            ChoiceDialog dialog = ChoiceDialog.newInstance();
-            showFragment(dialog);
+            showFragment(ChoiceDialog.newInstance());
         }
     }
 
@@ -428,7 +427,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
                 dialog.addChoice(R.id.menu_bluetooth_client, R.string.bluetooth_client);
             }
         } else {
-            int consoleCount = link2.getConsoles().size();
+            int consoleCount = sharedLink.getConsoles().size();
             // Fast forward and cheats are hidden while linked. Local linking allows at most 4
             // consoles and is also hidden while linked.
             boolean linked = link != null;
@@ -570,14 +569,14 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
                 if (resultCode == RESULT_OK) {
                     // A missing slot extra defaults to slot 0, the free quick slot.
                     int pos = intent.getIntExtra("saveSlot", 0);
-                    loadSaveSlot(link2.currentConsole, pos);
+                    loadSaveSlot(sharedLink.currentConsole, pos);
                 }
                 break;
 
             case REQUEST_SAVE_STATE:
                 if (resultCode == RESULT_OK) {
                     int pos = intent.getIntExtra("saveSlot", 0);
-                    saveToSlot(link2.currentConsole, pos);
+                    saveToSlot(sharedLink.currentConsole, pos);
                 }
                 break;
 
@@ -605,7 +604,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
                 if (link != null) {
                     // if user canceled or if the file does not match, show the dialog again
                     if (resultCode != RESULT_OK
-                            || loadRomIfMatches(pendingRomName, intent.getData().getPath()) == null) {
+                            || loadRomIfMatches(pendingRomHash, intent.getData().getPath()) == null) {
                         showLocateDialogOnResume = true;
                     }
                 }
@@ -645,14 +644,14 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
             if (uri != null) {
                 connectWifiClient(uri.getHost(), uri.getPort());
             }
-        } else if (intent.getData() != null && link2.currentConsole != null) {
+        } else if (intent.getData() != null && sharedLink.currentConsole != null) {
             // The intent still held by the activity is the ROM that is currently running.
             File curFile = new File(getIntent().getData().getPath());
             File newFile = new File(intent.getData().getPath());
             // prevent reloading the same file
             if (newFile.compareTo(curFile) != 0) {
                 setActiveConsole(null);
-                link2.closeAll();
+                sharedLink.closeAll();
                 setIntent(intent);
                 new LoadRomTask().execute(new String[]{newFile.getAbsolutePath()});
             }
@@ -665,15 +664,14 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
     }
 
     public void startRomLoad() {
-        // A console already exists, for example after recreation, so only the renderer setup is
-        // needed.
-        if (link2.currentConsole != null) {
-            startRenderer();
+        // A console already exists, for example after recreation, so only the setup is needed.
+        if (sharedLink.currentConsole != null) {
+            completeSetup();
         } else {
             // The BIOS path is passed only when "useBios" is on. A BIOS failure shows a toast but
             // the ROM load still goes ahead.
             String biosFile = prefs.getBoolean("useBios", false) ? prefs.getString("biosFile", null) : null;
-            if (!link2.loadBios(biosFile)) {
+            if (!sharedLink.loadBios(biosFile)) {
                 Toast.makeText(this, R.string.load_bios_failed, Toast.LENGTH_LONG).show();
             }
 
@@ -682,9 +680,9 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
     }
 
     private void createInputs(SharedPreferences prefs) {
-        // The touch key controller is always present; onKeyDown relies on it not being null.
-        touchController = new KeyInput(surfaceView);
-        addInputController(touchController);
+        // The key controller is always present; onKeyDown relies on it not being null.
+        keyController = new KeyInput(surfaceView);
+        addInputController(keyController);
 
         // next is the virtual keypad
         if (prefs.getBoolean("enableVKeypad", true)) {
@@ -706,7 +704,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
         }
     }
 
-    private void startRenderer() {
+    private void completeSetup() {
         // Runs once per instance, guarded by setupDone, even though both startRomLoad and every
         // successful ROM load call it.
         if (setupDone) {
@@ -761,15 +759,15 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
         // presses.
         state &= stateChange;
 
-        if (link2.currentConsole != null) {
+        if (sharedLink.currentConsole != null) {
             // quick save
             if ((state & 0x20000) != 0) {
-                quickSave(link2.currentConsole);
+                quickSave(sharedLink.currentConsole);
             }
 
             // quick load
             if ((state & 0x10000) != 0) {
-                quickLoad(link2.currentConsole);
+                quickLoad(sharedLink.currentConsole);
             }
 
             // screenshot
@@ -794,7 +792,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
      * and, on re-enable, attaches every open console.
      */
     private void syncCheats() {
-        CheatManager cheats = link2.currentConsole.getCheats();
+        CheatManager cheats = sharedLink.currentConsole.getCheats();
 
         // first, check if cheats was enabled/disabled
         boolean enable = prefs.getBoolean("enableCheats", true);
@@ -803,7 +801,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
 
             // when cheats are re-enabled, add the active roms back
             if (enable) {
-                for (Console console : link2.getConsoles()) {
+                for (Console console : sharedLink.getConsoles()) {
                     cheats.attachConsole(console);
                 }
             }
@@ -827,7 +825,6 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
     }
 
     private void applyPreferences() {
-        SharedPreferences prefs = this.prefs;
         String[] keys = {
                 "maxFrameSkips",
                 "fullScreenMode",
@@ -847,17 +844,17 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
     private void closeActiveConsole() {
         // Closing the last console finishes the activity. Otherwise the first remaining console
         // becomes active.
-        if (link2.getConsoles().size() <= 1) {
+        if (sharedLink.getConsoles().size() <= 1) {
             finish();
         } else {
-            Console activeConsole = link2.currentConsole;
+            Console activeConsole = sharedLink.currentConsole;
             // The console is detached from sound, input and effects before it is removed from the
             // Link.
             setActiveConsole(null);
-            link2.removeConsole(activeConsole);
+            sharedLink.removeConsole(activeConsole);
 
             // switch to the next instance
-            setActiveConsole(link2.getConsoles().get(0));
+            setActiveConsole(sharedLink.getConsoles().get(0));
         }
     }
 
@@ -868,15 +865,15 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
 
     void setActiveConsole(Console console) {
         // Setting the same console again returns early, so effects are not recreated needlessly.
-        if (link2.currentConsole == console) {
+        if (sharedLink.currentConsole == console) {
             return;
         }
 
-        if (link2.currentConsole != null) {
+        if (sharedLink.currentConsole != null) {
             // detach the previous console from input, screen and sound
-            link2.currentConsole.setKeys(0);
-            link2.currentConsole.setScreenBuffer(null);
-            link2.currentConsole.enableSound(false);
+            sharedLink.currentConsole.setKeys(0);
+            sharedLink.currentConsole.setScreenBuffer(null);
+            sharedLink.currentConsole.enableSound(false);
 
             // stop any effects of the previous console
             for (Effect effect : activeEffects.values()) {
@@ -885,7 +882,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
             activeEffects.clear();
         }
 
-        link2.currentConsole = console;
+        sharedLink.currentConsole = console;
 
         if (console != null) {
             console.enableSound(audioTrack != null);
@@ -916,7 +913,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
 
     private void createEmulator() {
         if (emulator == null) {
-            emulator = new EmulatorThread(link2);
+            emulator = new EmulatorThread(sharedLink);
             // The service runs for as long as this emulator thread exists.
             startService(new Intent(this, EmulatorService.class));
         }
@@ -944,7 +941,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
     }
 
     private void takeScreenshot() {
-        File screenshotFile = screenshotFile(link2.currentConsole.getRomName());
+        File screenshotFile = screenshotFile(sharedLink.currentConsole.getRomName());
         if (savePng(screenshotFile.getAbsolutePath())) {
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             intent.setData(Uri.fromFile(screenshotFile));
@@ -961,7 +958,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
     }
 
     private void openLoadStateSlots() {
-        String romName = link2.currentConsole.getRomName();
+        String romName = sharedLink.currentConsole.getRomName();
         if (SaveSlotsActivity.hasSaves(romName)) {
             startActivityForResult(new Intent(this, SaveSlotsActivity.class).putExtra(
                     "romName", romName), REQUEST_LOAD_STATE);
@@ -971,7 +968,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
     }
 
     private void openSaveStateSlots() {
-        String romName = link2.currentConsole.getRomName();
+        String romName = sharedLink.currentConsole.getRomName();
         startActivityForResult(new Intent(this, SaveSlotsActivity.class).putExtra(
                 "romName", romName).putExtra("saveMode", true), REQUEST_SAVE_STATE);
     }
@@ -981,10 +978,10 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
         // peer, and send failures are ignored.
         if (link == null) {
             boolean bios = prefs.getBoolean("bootBios", false);
-            link2.currentConsole.reset(bios);
+            sharedLink.currentConsole.reset(bios);
         } else {
             // never use bios when connected to a link session
-            link2.currentConsole.reset(false);
+            sharedLink.currentConsole.reset(false);
             try {
                 link.sendReset();
             } catch (IOException e) {
@@ -1039,11 +1036,11 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
 
                 case 3:
                     // notify the other side about the exact rom we are trying to load
-                    Console srConsole = link2.currentConsole;
+                    Console currentConsole = sharedLink.currentConsole;
                     // Cheats are detached before the session starts. disconnectLink reattaches
                     // them through syncCheats.
-                    srConsole.getCheats().detachAllConsoles();
-                    link.sendStringPair(srConsole.getRomHash(), srConsole.getRomFile().getName());
+                    currentConsole.getCheats().detachAllConsoles();
+                    link.sendStringPair(currentConsole.getRomHash(), currentConsole.getRomFile().getName());
                     break;
 
                 case 4:
@@ -1054,19 +1051,19 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
                     if (console == null) {
                         // otherwise try the file with the same name in the current rom's folder
                         if (isPlainFileName(romInfo[1])) {
-                            File path = new File(link2.currentConsole.getRomFile().getParentFile(), romInfo[1]);
+                            File path = new File(sharedLink.currentConsole.getRomFile().getParentFile(), romInfo[1]);
                             console = loadRomIfMatches(romInfo[0], path.getAbsolutePath());
                         }
                         if (console == null) {
                             // allow the user to locate the rom
-                            pendingRomName = romInfo[0];
+                            pendingRomHash = romInfo[0];
                             showFragment(new LocateRomDialog());
                         }
                     }
                     break;
 
                 case 5:
-                    link.sendState(link2.currentConsole.saveStateToMemory());
+                    link.sendState(sharedLink.currentConsole.saveStateToMemory());
                     break;
             }
         } catch (IOException e) {
@@ -1079,7 +1076,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
 
     boolean canStartLink() {
         // A remote link needs exactly one console and no existing connection.
-        return link2.getConsoles().size() == 1 && link == null;
+        return sharedLink.getConsoles().size() == 1 && link == null;
     }
 
     /**
@@ -1114,17 +1111,17 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
 
         // The connection is dropped first, then the emulator returns to local input, and finally
         // cheats are restored.
-        link.disconnect(link2);
+        link.disconnect(sharedLink);
         link = null;
 
         emulator.setInputSource(null);
-        pendingRomName = null;
+        pendingRomHash = null;
         syncCheats();
     }
 
-    private Console loadLinkRom(String romName) {
+    private Console loadLinkRom(String romHash) {
         // In server mode the console is opened with 1, as a client with 0.
-        Console console = link2.openConsole(romName, link.isServerMode() ? 1 : 0);
+        Console console = sharedLink.openConsole(romHash, link.isServerMode() ? 1 : 0);
         if (console != null) {
             console.loadConfig(getAssets());
             // Linked consoles ignore the user's speed hack and BIOS boot settings, so speedHack is
@@ -1142,24 +1139,24 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
     }
 
     /**
-     * Returns null when the file fails to load or its hash differs from romName. A ROM that does
+     * Returns null when the file fails to load or its hash differs from romHash. A ROM that does
      * not match is unloaded again.
      */
-    private Console loadRomIfMatches(String romName, String path) {
+    private Console loadRomIfMatches(String romHash, String path) {
         // attempt to load the game
-        String loadedName = link2.loadRom(path, prefs.getBoolean("autoIPS", true));
-        if (loadedName == null) {
+        String loadedHash = sharedLink.loadRom(path, prefs.getBoolean("autoIPS", true));
+        if (loadedHash == null) {
             return null;
         }
 
         // check the rom hash
-        if (!loadedName.equals(romName)) {
-            link2.unloadRom(loadedName);
+        if (!loadedHash.equals(romHash)) {
+            sharedLink.unloadRom(loadedHash);
             return null;
         }
 
         // rom information matches, start the console
-        return loadLinkRom(loadedName);
+        return loadLinkRom(loadedHash);
     }
 
     @SuppressLint("InlinedApi")
@@ -1188,7 +1185,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
             return;
         }
 
-        showConnectingDialog(getText(R.string.bluetooth_client),
+        createConnectingDialog(getText(R.string.bluetooth_client),
                 getText(R.string.client_connecting)).show();
     }
 
@@ -1224,7 +1221,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
 
         link = new LinkConnection(handler);
         link.connectSocket(address, port);
-        showConnectingDialog(getText(R.string.wifi_client), getText(R.string.client_connecting)).show();
+        createConnectingDialog(getText(R.string.wifi_client), getText(R.string.client_connecting)).show();
     }
 
     private void applyFastForwardSpeed() {
@@ -1341,7 +1338,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
     }
 
     void loadAutoSave() {
-        Console console = link2.currentConsole;
+        Console console = sharedLink.currentConsole;
         if (console != null) {
             File f = SaveSlotsActivity.slotFile(console.getRomName(), 0);
             loadStateFromFile(console, f);
@@ -1379,8 +1376,8 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
         setVolumeControlStream(audioTrack != null ? AudioManager.STREAM_MUSIC
                 : AudioManager.USE_DEFAULT_STREAM_TYPE);
 
-        if (link2.currentConsole != null) {
-            link2.currentConsole.enableSound(audioTrack != null);
+        if (sharedLink.currentConsole != null) {
+            sharedLink.currentConsole.enableSound(audioTrack != null);
         }
     }
 
@@ -1449,7 +1446,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
         } else if ("enableRumble".equals(key)) {
             // The effect is rebuilt only for consoles that declare the feature. This dereferences
             // currentConsole, so it assumes a console is active.
-            if (link2.currentConsole.addons.contains("rumble")) {
+            if (sharedLink.currentConsole.addons.contains("rumble")) {
                 createEffect("rumble", prefs);
             }
 
@@ -1461,7 +1458,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
             }
 
         } else if ("solarEmulation".equals(key)) {
-            if (link2.currentConsole.addons.contains("solar")) {
+            if (sharedLink.currentConsole.addons.contains("solar")) {
                 createEffect("solar", prefs);
             }
 
@@ -1528,7 +1525,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
                 showPaidFeatureDialog(R.string.buy_full_gyro_sensor);
             } else if (!gyroWarningShown) {
                 gyroWarningShown = true;
-                createErrorDialog(R.string.gyro_warning);
+                showErrorDialog(R.string.gyro_warning);
             }
             // A gyro controller is created whether or not the device has a gyroscope.
             effect = new GyroController(emulator);
@@ -1541,7 +1538,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
             if (sm.getSensorList(Sensor.TYPE_ACCELEROMETER).size() > 0) {
                 showPaidFeatureDialog(R.string.buy_full_tilt_sensor);
             } else {
-                createErrorDialog(R.string.tilt_warning);
+                showErrorDialog(R.string.tilt_warning);
             }
 
         } else if ("solar".equals(name)) {
@@ -1558,7 +1555,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
                 effect = new SolarLevelController(emulator);
                 if (!solarWarningShown) {
                     solarWarningShown = true;
-                    createErrorDialog(R.string.solar_warning);
+                    showErrorDialog(R.string.solar_warning);
                 }
             }
         }
@@ -1686,7 +1683,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
             if (!rendererWarningShown && renderer instanceof GlRenderer) {
                 rendererWarningShown = true;
                 if (((GlRenderer) renderer).isSoftwareRenderer()) {
-                    createErrorDialog(R.string.opengl_renderer_warning);
+                    showErrorDialog(R.string.opengl_renderer_warning);
                 }
             }
         }
@@ -1745,7 +1742,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
         }
     }
 
-    private Dialog createErrorDialog(int messageRes) {
+    private Dialog showErrorDialog(int messageRes) {
         return new AlertDialog.Builder(this)
                 .setTitle(android.R.string.dialog_alert_title)
                 .setIcon(android.R.drawable.ic_dialog_alert)
@@ -1762,7 +1759,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
         Intent intent = new Intent(this, FileBrowserActivity.class);
         intent.putExtra("title", getString(titleRes));
         intent.putExtra("filters", getResources().getStringArray(R.array.gba_rom_filters));
-        intent.setData(Uri.fromFile(link2.currentConsole.getRomFile()));
+        intent.setData(Uri.fromFile(sharedLink.currentConsole.getRomFile()));
         startActivityForResult(intent, requestCode);
     }
 
@@ -1773,8 +1770,8 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
         int bufferSize = AudioTrack.getMinBufferSize(sampleRate,
                 AudioFormat.CHANNEL_CONFIGURATION_STEREO,
                 AudioFormat.ENCODING_PCM_16BIT);
-        if (bufferSize < SAMPLER_TEST_BUFFER_SIZE) {
-            bufferSize = SAMPLER_TEST_BUFFER_SIZE;
+        if (bufferSize < MIN_AUDIO_BUFFER_SIZE) {
+            bufferSize = MIN_AUDIO_BUFFER_SIZE;
         }
 
         AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC,
@@ -1821,11 +1818,11 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
                         switch (getResources().getConfiguration().orientation) {
                             case Configuration.ORIENTATION_LANDSCAPE:
                                 switch (getWindowManager().getDefaultDisplay().getOrientation()) {
-                                    // Display rotations 2 and 3 map to the reverse orientation on
-                                    // GINGERBREAD and later, and to the normal orientation before
-                                    // it.
-                                    case 2:
-                                    case 3:
+                                    // Display rotations 180 and 270 map to the reverse orientation
+                                    // on GINGERBREAD and later, and to the normal orientation
+                                    // before it.
+                                    case Surface.ROTATION_180:
+                                    case Surface.ROTATION_270:
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                                             orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                                         } else {
@@ -1840,8 +1837,8 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
 
                             case Configuration.ORIENTATION_PORTRAIT:
                                 switch (getWindowManager().getDefaultDisplay().getOrientation()) {
-                                    case 2:
-                                    case 3:
+                                    case Surface.ROTATION_180:
+                                    case Surface.ROTATION_270:
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                                             orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                                         } else {
@@ -1868,7 +1865,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
     }
 
     private void showConsoleNumber(Console console) {
-        int consoleNumber = link2.getConsoles().indexOf(console);
+        int consoleNumber = sharedLink.getConsoles().indexOf(console);
         // Only the second and later consoles are announced, 1-based. Index 0, and a console that
         // is not listed (-1), stay silent.
         if (consoleNumber > 0) {
@@ -1880,13 +1877,13 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
 
     private Dialog createLoadRomDialog() {
         ArrayAdapter<Console> adapter = new ArrayAdapter<Console>(
-                this, android.R.layout.select_dialog_item, link2.getConsoles());
+                this, android.R.layout.select_dialog_item, sharedLink.getConsoles());
         return new AlertDialog.Builder(this)
                 .setTitle(R.string.load_rom)
                 .setAdapter(adapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Console next = link2.getConsoles().get(which);
+                        Console next = sharedLink.getConsoles().get(which);
                         // Local linking runs a duplicate of the chosen console, started fresh and
                         // made active.
                         next = next.copy();
@@ -1908,14 +1905,14 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
     private Dialog createSwitchConsoleDialog() {
         ArrayAdapter<Console> adapter = new ArrayAdapter<Console>(
                 this, android.R.layout.select_dialog_singlechoice,
-                link2.getConsoles());
+                sharedLink.getConsoles());
         return new AlertDialog.Builder(this)
                 .setTitle(R.string.switch_console)
-                .setSingleChoiceItems(adapter, link2.currentIndex(),
+                .setSingleChoiceItems(adapter, sharedLink.currentIndex(),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                setActiveConsole(link2.getConsoles().get(which));
+                                setActiveConsole(sharedLink.getConsoles().get(which));
                                 dialog.dismiss();
                             }
                         })
@@ -1946,7 +1943,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
                 .create();
     }
 
-    private ProgressDialog showConnectingDialog(CharSequence title, CharSequence message) {
+    private ProgressDialog createConnectingDialog(CharSequence title, CharSequence message) {
         // dismiss any previous connecting dialog
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -2056,9 +2053,9 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            Dialog wifiServerDialog = (Dialog) dialog;
-            lastIpAddress = ((TextView) wifiServerDialog.findViewById(R.id.ip_address)).getText();
-            lastPort = ((TextView) wifiServerDialog.findViewById(R.id.port)).getText();
+            Dialog wifiClientDialog = (Dialog) dialog;
+            lastIpAddress = ((TextView) wifiClientDialog.findViewById(R.id.ip_address)).getText();
+            lastPort = ((TextView) wifiClientDialog.findViewById(R.id.port)).getText();
 
             int port = 0;
             try {
@@ -2173,13 +2170,13 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
             File file = new File(params[0]);
 
             // Runs off the UI thread. A failed load returns null, and onRomLoaded reports it.
-            String romName = link2.loadRom(params[0], prefs.getBoolean("autoIPS", true));
-            if (romName == null) {
+            String romHash = sharedLink.loadRom(params[0], prefs.getBoolean("autoIPS", true));
+            if (romHash == null) {
                 return null;
             }
 
             // -1 opens the console in standalone mode, unlike the link's 0 and 1.
-            Console console = link2.openConsole(romName, -1);
+            Console console = sharedLink.openConsole(romHash, -1);
             console.setRomFile(file);
             startConsole(console);
             return console;
@@ -2189,19 +2186,19 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
         protected void onPreExecute() {
             // pause emulation and detach the active console while the rom loads
             emulator.waitForPause();
-            previousConsole = link2.currentConsole;
-            link2.currentConsole = null;
+            previousConsole = sharedLink.currentConsole;
+            sharedLink.currentConsole = null;
         }
 
         protected void onRomLoaded(Console console) {
             // restore the previous console unless another one became active meanwhile
-            if (link2.currentConsole == null) {
-                link2.currentConsole= previousConsole;
+            if (sharedLink.currentConsole == null) {
+                sharedLink.currentConsole= previousConsole;
             }
 
             // The count is taken before the new console is added. On a failed load, 0 means this
             // was the launch ROM, so the activity finishes without resuming.
-            int originalCount = link2.getConsoles().size();
+            int originalCount = sharedLink.getConsoles().size();
             if (console == null) {
                 Toast.makeText(EmulatorActivity.this, R.string.load_rom_failed,
                         Toast.LENGTH_LONG).show();
@@ -2211,10 +2208,10 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
                     return;
                 }
             } else {
-                link2.getConsoles().add(console);
+                sharedLink.getConsoles().add(console);
                 setActiveConsole(console);
                 showConsoleNumber(console);
-                startRenderer();
+                completeSetup();
             }
 
             emulator.waitForResume();

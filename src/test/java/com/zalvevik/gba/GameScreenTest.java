@@ -211,7 +211,7 @@ public class GameScreenTest {
     shadowOf(menu).clickOnItem(labels(menu).indexOf(text(label)));
     Intent intent = shadowOf(activity).getNextStartedActivity();
     assertEquals(SaveSlotsActivity.class.getName(), intent.getComponent().getClassName());
-    assertEquals(activity.link2.currentConsole.getRomName(), intent.getStringExtra("romName"));
+    assertEquals(activity.sharedLink.currentConsole.getRomName(), intent.getStringExtra("romName"));
     return intent;
   }
 
