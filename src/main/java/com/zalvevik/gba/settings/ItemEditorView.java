@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.ContextMenu;
@@ -64,7 +65,7 @@ public final class ItemEditorView extends View {
     paint.setFilterBitmap(true);
     paint.setStyle(Paint.Style.STROKE);
     paint.setStrokeWidth(0);
-    paint.setColor(0xFF00FF00);
+    paint.setColor(Color.GREEN);
 
     handleBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.resize);
   }
@@ -148,7 +149,7 @@ public final class ItemEditorView extends View {
   /**
    * Moves an item to the start of the item list, so it is drawn beneath the others.
    */
-  public void bringToFront(Item item) {
+  public void sendToBack(Item item) {
     // Only items already in the list are moved; an unknown item leaves the list untouched.
     if (items.remove(item)) {
       items.add(0, item);

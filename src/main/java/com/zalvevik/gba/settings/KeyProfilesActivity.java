@@ -20,7 +20,7 @@ public class KeyProfilesActivity extends ProfileListActivity {
     }
 
     @Override
-    protected String ensureListView() {
+    protected String getActiveProfileName() {
         return getActiveProfile(PreferenceManager.getDefaultSharedPreferences(this));
     }
 

@@ -294,7 +294,7 @@ public class LayoutEditor extends FragmentActivity
         // so a control over it is still drawn and picked first.
         if (video != null) {
             video.updateAspect();
-            layoutView.bringToFront(video);
+            layoutView.sendToBack(video);
         }
     }
 
@@ -424,7 +424,7 @@ public class LayoutEditor extends FragmentActivity
         // Decoding without density scaling keeps the pixel coordinates in the ControlBitmaps
         // rectangles valid for cropping.
         options.inScaled = false;
-        options.inDensity = 160;
+        options.inDensity = DisplayMetrics.DENSITY_DEFAULT;
 
         controlBitmaps.put("video", BitmapFactory.decodeResource(resources, R.drawable.video,
                 options));
@@ -477,15 +477,15 @@ public class LayoutEditor extends FragmentActivity
             // Cleared only after the whole document is written, so a failed write is tried again
             // on the next save.
             dirty = false;
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             try {
                 if (writer != null) {
                     writer.close();
                 }
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }

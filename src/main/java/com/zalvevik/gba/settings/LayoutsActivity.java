@@ -39,7 +39,7 @@ public class LayoutsActivity extends ProfileListActivity {
     }
 
     @Override
-    protected String ensureListView() {
+    protected String getActiveProfileName() {
         return getLayoutProfile(PreferenceManager.getDefaultSharedPreferences(this));
     }
 

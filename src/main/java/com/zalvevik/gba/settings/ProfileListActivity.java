@@ -47,10 +47,9 @@ public abstract class ProfileListActivity extends BaseListFragment {
       TextView nameTextView = (TextView) view.findViewById(R.id.name);
       nameTextView.setText(R.string.profile_name_default);
 
-      AlertDialog dialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.new_profile)
+      return new AlertDialog.Builder(getActivity()).setTitle(R.string.new_profile)
           .setView(view).setPositiveButton(android.R.string.ok, this)
           .setNegativeButton(android.R.string.cancel, null).create();
-      return dialog;
     }
 
     public void onClick(DialogInterface dialog, int button) {
@@ -61,7 +60,7 @@ public abstract class ProfileListActivity extends BaseListFragment {
   }
 
   private final File profilesFile;
-  private ArrayAdapter<String> adapter2;
+  private ArrayAdapter<String> profileAdapter;
 
   public ProfileListActivity(File profilesFile) {
     this.profilesFile = profilesFile;
@@ -77,21 +76,21 @@ public abstract class ProfileListActivity extends BaseListFragment {
       profiles.add("Default");
     }
 
-    adapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, profiles);
-    applyAdapter(adapter2);
+    profileAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, profiles);
+    applyAdapter(profileAdapter);
 
     ListView listView = obtainListView();
     listView.setOnCreateContextMenuListener(this);
     listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        onProfileSelected(adapter2.getItem(position));
+        onProfileSelected(profileAdapter.getItem(position));
       }
     });
 
-    // The name from ensureListView is looked up; if it is not in the list, the first entry is
+    // The name from getActiveProfileName is looked up; if it is not in the list, the first entry is
     // checked and "Default" is reported as selected.
-    int position = indexOfProfile(ensureListView());
+    int position = indexOfProfile(getActiveProfileName());
 
     if (position < 0) {
       position = 0;
@@ -130,7 +129,7 @@ public abstract class ProfileListActivity extends BaseListFragment {
 
       case R.id.menu_edit_profile: {
         if (position != ListView.INVALID_POSITION) {
-          onProfileEdit(adapter2.getItem(position));
+          onProfileEdit(profileAdapter.getItem(position));
         }
         break;
       }
@@ -164,7 +163,7 @@ public abstract class ProfileListActivity extends BaseListFragment {
     AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
     switch (item.getItemId()) {
       case R.id.menu_edit_profile: {
-        onProfileEdit(adapter2.getItem(info.position));
+        onProfileEdit(profileAdapter.getItem(info.position));
         break;
       }
 
@@ -229,9 +228,9 @@ public abstract class ProfileListActivity extends BaseListFragment {
 
         // The whole file is rewritten from the adapter, so the file always mirrors the list on
         // screen.
-        for (int i = 0, profileCount = adapter2.getCount(); i < profileCount; i++) {
+        for (int i = 0, profileCount = profileAdapter.getCount(); i < profileCount; i++) {
           xmlSerializer.startTag(null, "profile");
-          xmlSerializer.attribute(null, "name", adapter2.getItem(i));
+          xmlSerializer.attribute(null, "name", profileAdapter.getItem(i));
           xmlSerializer.endTag(null, "profile");
         }
 
@@ -248,8 +247,8 @@ public abstract class ProfileListActivity extends BaseListFragment {
   }
 
   private int indexOfProfile(String profileName) {
-    for (int i = 0, profileCount = adapter2.getCount(); i < profileCount; i++) {
-      if (adapter2.getItem(i).equals(profileName)) {
+    for (int i = 0, profileCount = profileAdapter.getCount(); i < profileCount; i++) {
+      if (profileAdapter.getItem(i).equals(profileName)) {
         return i;
       }
     }
@@ -269,10 +268,10 @@ public abstract class ProfileListActivity extends BaseListFragment {
 
     // The match is case-sensitive, so names differing in case are allowed.
     if (indexOfProfile(profileName) < 0) {
-      adapter2.add(profileName);
+      profileAdapter.add(profileName);
       saveProfiles();
       // New profiles are appended, so the new entry is the last row.
-      int position = adapter2.getCount() - 1;
+      int position = profileAdapter.getCount() - 1;
       obtainListView().setItemChecked(position, true);
 
       onProfileSelected(profileName);
@@ -285,13 +284,13 @@ public abstract class ProfileListActivity extends BaseListFragment {
   }
 
   private void deleteProfile(int position) {
-    String name = adapter2.getItem(position);
+    String name = profileAdapter.getItem(position);
     // Subclasses are told before the entry leaves the adapter, while the name is still listed.
     onProfileDeleted(name);
 
     ListView listView = obtainListView();
     int checked = listView.getCheckedItemPosition();
-    adapter2.remove(name);
+    profileAdapter.remove(name);
     saveProfiles();
 
     // Deleting the checked row falls back to the first profile; deleting a row above it shifts the
@@ -306,7 +305,7 @@ public abstract class ProfileListActivity extends BaseListFragment {
     // change.
     listView.setItemChecked(checked, true);
 
-    onProfileSelected(adapter2.getItem(checked));
+    onProfileSelected(profileAdapter.getItem(checked));
   }
 
   protected abstract void onProfileSelected(String profileName);
@@ -315,5 +314,5 @@ public abstract class ProfileListActivity extends BaseListFragment {
 
   protected abstract void onProfileEdit(String profileName);
 
-  protected abstract String ensureListView();
+  protected abstract String getActiveProfileName();
 }
