@@ -61,7 +61,7 @@ public class AdController {
   public static Date lastTimeInterstitial;
   public static Date lastTimeBannerRefresh;
 
-  String LANG="us";
+  String COUNTRY="us";
 
   private int currentInterstitialAdNetwork = 0;
   private int currentBannerAdNetwork = 0;
@@ -92,14 +92,14 @@ public class AdController {
 
 
   public void initAds(boolean showAdsInit) {
-    LANG = AdUtil.getLanguage(activity.getApplicationContext());
+    COUNTRY = AdUtil.getCountry(activity.getApplicationContext());
     if(NETWORK_FLOW==null) {
-      NETWORK_FLOW = AdUtil.chooseAdNetworkByLang(LANG);
+      NETWORK_FLOW = AdUtil.chooseAdNetworkByCountry(COUNTRY);
       NETWORK_COUNT= NETWORK_FLOW.size();
     }
 
     if(BANNERS_NETWORK_FLOW==null){
-      BANNERS_NETWORK_FLOW = AdUtil.chooseBannersAdNetworkByLang(LANG);
+      BANNERS_NETWORK_FLOW = AdUtil.chooseBannersAdNetworkByCountry(COUNTRY);
       BANNERS_NETWORK_COUNT= BANNERS_NETWORK_FLOW.size();
     }
 
@@ -115,7 +115,7 @@ public class AdController {
       Log.e("testad",net);
     }
 
-    Log.e("testad","LANG: "+LANG);
+    Log.e("testad","COUNTRY: "+COUNTRY);
 
     AdColonyAppOptions appOptions = new AdColonyAppOptions()
             .setGDPRConsentString("1")

@@ -14,7 +14,7 @@ public class AdUtil {
     public static final String STARTAPP="STARTAPP";
     public static final String ADCOLONY="ADCOLONY";
 
-    public static String getLanguage(Context context) {
+    public static String getCountry(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
         // country of the SIM card first
@@ -48,13 +48,13 @@ public class AdUtil {
         return country;
     }
 
-    public static List<String> chooseAdNetworkByLang(String lang){
-        if(lang.matches("sa|ae|om|ci|kw|qa|cg|za|bh|ht|sl|az")) return Arrays.asList(new String[]{STARTAPP, ADCOLONY});
+    public static List<String> chooseAdNetworkByCountry(String country){
+        if(country.matches("sa|ae|om|ci|kw|qa|cg|za|bh|ht|sl|az")) return Arrays.asList(new String[]{STARTAPP, ADCOLONY});
         return Arrays.asList(new String[]{ADCOLONY, STARTAPP});
     }
 
-    public static List<String> chooseBannersAdNetworkByLang(String lang){
-        if(lang.matches("qa|ae|al|za|az")) return Arrays.asList(new String[]{STARTAPP, ADCOLONY}); // START
+    public static List<String> chooseBannersAdNetworkByCountry(String country){
+        if(country.matches("qa|ae|al|za|az")) return Arrays.asList(new String[]{STARTAPP, ADCOLONY}); // START
         return Arrays.asList(new String[]{ADCOLONY, STARTAPP}); // ADCOLONY
     }
 

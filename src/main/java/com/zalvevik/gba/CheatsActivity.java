@@ -28,7 +28,7 @@ import com.zalvevik.gbafree.R;
 public class CheatsActivity extends BaseListFragment {
 
   private final CheatManager cheats;
-  private ArrayAdapter<CheatManager.Cheat> adapter3;
+  private ArrayAdapter<CheatManager.Cheat> cheatAdapter;
   private boolean cheatsChanged;
 
   public CheatsActivity() {
@@ -50,11 +50,11 @@ public class CheatsActivity extends BaseListFragment {
     lv.setItemsCanFocus(false);
     lv.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
 
-    adapter3 = new ArrayAdapter<CheatManager.Cheat>(
+    cheatAdapter = new ArrayAdapter<CheatManager.Cheat>(
         this, android.R.layout.simple_list_item_multiple_choice, cheats.getCheats());
-    applyAdapter(adapter3);
+    applyAdapter(cheatAdapter);
     // Check marks are applied from each cheat's enabled flag once the adapter is set.
-    ensureListView();
+    updateCheckMarks();
 
     // Only on first creation, so the warning is not shown again after the activity is recreated.
     if (savedInstanceState == null) {
@@ -101,27 +101,27 @@ public class CheatsActivity extends BaseListFragment {
 
   @Override
   public boolean onContextItemSelected(MenuItem item) {
-    AdapterView.AdapterContextMenuInfo mi = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+    AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
     final int itemId = item.getItemId();
     if (itemId == R.id.edit_cheat) {
-      CheatManager.Cheat cheat = adapter3.getItem(mi.position);
+      CheatManager.Cheat cheat = cheatAdapter.getItem(menuInfo.position);
 
       // Request code 2 marks an edit. The index comes back in the result and selects which entry
       // onActivityResult replaces.
       Intent intent = new Intent(this, EditCheatActivity.class)
-          .putExtra("cheatIndex", mi.position)
+          .putExtra("cheatIndex", menuInfo.position)
           .putExtra("cheatType", cheat.type)
           .putExtra("cheatName", cheat.name)
           .putExtra("cheatCode", cheat.codes);
 
       startActivityForResult(intent, 2);
     } else if (itemId == R.id.delete_cheat) {
-      cheats.removeCheat(mi.position);
-      adapter3.notifyDataSetChanged();
+      cheats.removeCheat(menuInfo.position);
+      cheatAdapter.notifyDataSetChanged();
       cheatsChanged = true;
       // Check marks are tied to positions and shift after a removal, so all of them are reapplied.
-      ensureListView();
+      updateCheckMarks();
     } else return super.onContextItemSelected(item);
     return true;
   }
@@ -160,12 +160,12 @@ public class CheatsActivity extends BaseListFragment {
         break;
     }
 
-    adapter3.notifyDataSetChanged();
+    cheatAdapter.notifyDataSetChanged();
     cheatsChanged = true;
 
     // The new cheat is last in the list, so the last row is checked to match enabled = true.
     if (requestCode == 1) {
-      obtainListView().setItemChecked(adapter3.getCount() - 1, true);
+      obtainListView().setItemChecked(cheatAdapter.getCount() - 1, true);
     }
   }
 
@@ -180,11 +180,11 @@ public class CheatsActivity extends BaseListFragment {
     startActivityForResult(new Intent(this, EditCheatActivity.class), 1);
   }
 
-  private void ensureListView() {
+  private void updateCheckMarks() {
     ListView lv = obtainListView();
 
-    for (int i = 0, count = adapter3.getCount(); i < count; i++) {
-      lv.setItemChecked(i, adapter3.getItem(i).enabled);
+    for (int i = 0, count = cheatAdapter.getCount(); i < count; i++) {
+      lv.setItemChecked(i, cheatAdapter.getItem(i).enabled);
     }
   }
 

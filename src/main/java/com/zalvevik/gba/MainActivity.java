@@ -48,10 +48,10 @@ public class MainActivity extends FileBrowserActivity
     private SharedPreferences prefs;
 
     /**
-     * Also used as the request code for the Play Services error dialog. onActivityResult swallows
-     * it instead of passing it to the base class.
+     * The request code for the Play Services error dialog. onActivityResult swallows it instead of
+     * passing it to the base class.
      */
-    private static final int RESULT_LOAD_GAME = 100;
+    private static final int REQUEST_PLAY_SERVICES_ERROR = 100;
     private AdView adView;
     private final GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
     /**
@@ -226,7 +226,7 @@ public class MainActivity extends FileBrowserActivity
             if (result == ConnectionResult.SUCCESS)
                 createAdView();
             else if (availability.isUserResolvableError(result))
-                availability.getErrorDialog(this, result, RESULT_LOAD_GAME).show();
+                availability.getErrorDialog(this, result, REQUEST_PLAY_SERVICES_ERROR).show();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -330,7 +330,7 @@ public class MainActivity extends FileBrowserActivity
                 showDialog(DeleteRomDialog.newInstance(file));
                 return true;
             case R.id.delete_battery_save:
-                deleteSaves(file);
+                deleteBatterySave(file);
                 return true;
             case R.id.patch_rom:
                 applyPatch(file);
@@ -343,7 +343,7 @@ public class MainActivity extends FileBrowserActivity
     {
         switch (requestCode)
         {
-            case RESULT_LOAD_GAME:
+            case REQUEST_PLAY_SERVICES_ERROR:
                 // The result of the Play Services error dialog needs no handling, because onResume
                 // rechecks availability.
                 break;
@@ -498,7 +498,7 @@ public class MainActivity extends FileBrowserActivity
         {
             if (deleteSaves)
             {
-                deleteSaves(file);
+                deleteBatterySave(file);
                 // State slots are keyed by the ROM name without its extension.
                 SaveSlotsActivity.deleteSaves(stripExtension(file));
             }
@@ -510,7 +510,7 @@ public class MainActivity extends FileBrowserActivity
      * Removes the ".sav" battery save both beside the ROM and in the app save directory, e.g.
      * "Game.gba" gives "Game.sav". A missing file is simply not deleted.
      */
-    private static void deleteSaves(File file)
+    private static void deleteBatterySave(File file)
     {
         String name = file.getName();
         int dot = name.lastIndexOf('.');
