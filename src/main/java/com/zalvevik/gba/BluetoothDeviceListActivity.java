@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -25,7 +26,7 @@ import java.util.Set;
  * Lets the user pick a Bluetooth device and returns its address under EXTRA_DEVICE_ADDRESS. The
  * result stays RESULT_CANCELED unless a device row is tapped.
  */
-@TargetApi(5)
+@TargetApi(Build.VERSION_CODES.ECLAIR)
 public class BluetoothDeviceListActivity extends Activity {
 
   public static String EXTRA_DEVICE_ADDRESS = "device_address";

@@ -137,7 +137,7 @@ public class EditCheatActivity extends PreferenceActivity implements Preference.
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		// Below SDK 5 onBackPressed is not called, so the back key is handled here instead.
-		if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK) {
 			saveCheat();
 			return true;
 		}

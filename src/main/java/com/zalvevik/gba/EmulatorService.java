@@ -120,7 +120,7 @@ public class EmulatorService extends Service
 	 * higher). On older platforms onStart is called instead.
 	 */
 	@Override
-	@TargetApi(5)
+	@TargetApi(Build.VERSION_CODES.ECLAIR)
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		showRunningNotification(intent);
@@ -136,7 +136,7 @@ public class EmulatorService extends Service
 		Notification notification;
 		String channelId = ensureChannel();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
-            .setSmallIcon(Build.VERSION.SDK_INT >= 11
+            .setSmallIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
             		? R.drawable.ic_notification
             		: R.drawable.app_icon)
             .setContentTitle(getText(R.string.app_name))
@@ -152,7 +152,7 @@ public class EmulatorService extends Service
 		String id = "myboy";
 		// Channels exist only from API 26. Creating an existing channel again does nothing, so
 		// calling this on every start is harmless.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(
 					id, getString(R.string.app_name),
 					NotificationManager.IMPORTANCE_LOW);

@@ -3,6 +3,7 @@ package com.zalvevik.gba;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
@@ -324,7 +325,7 @@ public final class LinkConnection {
 		public abstract void cancel();
 	}
 
-	@TargetApi(5)
+	@TargetApi(Build.VERSION_CODES.ECLAIR)
 	private class BluetoothLink extends LinkWorker {
 		private final BluetoothSocket socket;
 

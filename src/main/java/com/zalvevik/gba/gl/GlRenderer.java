@@ -145,10 +145,9 @@ public final class GlRenderer implements Renderer {
         EGLConfig config = null;
 
         // try opengl 2.0 if supported
-        int apiLevel = Build.VERSION.SDK_INT;
         // A GLES 2.0 context is only attempted on API level 9 and above. Below that, context stays
         // null and the 1.1 path is taken.
-        if (apiLevel >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             // try opengl 2.0
             config = chooseConfig(egl, display, 2);
             if (config != null) {

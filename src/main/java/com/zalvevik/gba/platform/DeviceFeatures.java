@@ -15,7 +15,7 @@ import java.util.Set;
 /**
  * Helper methods for device specific utilities defined in newer API levels.
  */
-@TargetApi(5)
+@TargetApi(Build.VERSION_CODES.ECLAIR)
 final class DeviceFeatures {
 
   /**
@@ -27,13 +27,13 @@ final class DeviceFeatures {
   @SuppressLint("InlinedApi")
   public static int getMultitouchLevel(Context context) {
     // Below API level 7 the feature strings cannot be queried, so basic multitouch is assumed.
-    if (Build.VERSION.SDK_INT < 7) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR_MR1) {
       return 1;
     }
 
     PackageManager manager = context.getPackageManager();
     // The distinct-multitouch feature is only checked from API level 8.
-    if (Build.VERSION.SDK_INT >= 8 &&
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO &&
         manager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH_DISTINCT)) {
       // supports distinct multi-touch
       return 2;

@@ -21,7 +21,7 @@ public final class PlatformCompat {
    */
   public static int getMultitouchLevel(Context context) {
     // Multitouch APIs exist from API level 5. Below that, the level is reported as 0.
-    return Build.VERSION.SDK_INT >= 5
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR
         ? DeviceFeatures.getMultitouchLevel(context)
         : 0;
   }
@@ -29,9 +29,9 @@ public final class PlatformCompat {
   public static boolean hasMenuKey(Context context) {
     // From API level 14 the answer comes from the view helper. Levels 11 to 13 report false, and
     // levels below 11 report true.
-    return Build.VERSION.SDK_INT >= 14
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
         ? ViewLayerCompat.hasMenuKey(context)
-        : Build.VERSION.SDK_INT < 11;
+        : Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
   }
 
   /**
@@ -39,14 +39,14 @@ public final class PlatformCompat {
    */
   public static boolean canVibrate(Vibrator vibrator) {
     // Before API level 11, vibration is always assumed to be available.
-    return Build.VERSION.SDK_INT < 11 || VibratorCompat.canVibrate(vibrator);
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || VibratorCompat.canVibrate(vibrator);
   }
 
   /**
    * Enables or disables the hardware layer for a view.
    */
   public static void setHardwareLayer(View view, boolean enabled) {
-    if (Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       ViewLayerCompat.setHardwareLayer(view, enabled);
     }
   }
@@ -57,7 +57,7 @@ public final class PlatformCompat {
   public static InputHandler createInputHandler(View renderView) {
     // TouchInputHandler needs API level 5. Older devices get the legacy handler, which takes only
     // a context.
-    return Build.VERSION.SDK_INT >= 5
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR
         ? new TouchInputHandler(renderView)
         : new LegacyInputHandler(renderView.getContext());
   }
@@ -68,7 +68,7 @@ public final class PlatformCompat {
   public static void setTrackVolume(AudioTrack audioTrack, float vol) {
     // setVolume is used from API level 21. Earlier levels apply the same value to both channels
     // through setStereoVolume.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       AudioTrackCompat.setTrackVolume(audioTrack, vol);
     } else {
       audioTrack.setStereoVolume(vol, vol);
@@ -80,7 +80,7 @@ public final class PlatformCompat {
     if (config.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_YES) {
       return true;
     }
-    return Build.VERSION.SDK_INT >= 5
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR
         ? DeviceFeatures.isNavigationHidden(config)
         : false;
   }
@@ -90,26 +90,26 @@ public final class PlatformCompat {
    */
   public static ArrayList<String> getBluetoothDeviceNames() {
     ArrayList<String> names = new ArrayList<>();
-    if (Build.VERSION.SDK_INT >= 5) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
       DeviceFeatures.addBondedDeviceNames(names);
     }
     return names;
   }
 
   public static boolean isBluetoothAvailable() {
-    return Build.VERSION.SDK_INT >= 5
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR
         ? DeviceFeatures.hasBluetoothAdapter()
         : false;
   }
 
   public static boolean isBluetoothEnabled() {
-    return Build.VERSION.SDK_INT >= 5
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR
         ? DeviceFeatures.isBluetoothEnabled()
         : false;
   }
 
   public static NfcPushProvider createNfcProvider(Context context) {
-    if (Build.VERSION.SDK_INT >= 16) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       return NfcBeamProvider.create(context);
     } else {
       return null;

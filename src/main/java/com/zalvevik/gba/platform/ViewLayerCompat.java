@@ -2,13 +2,14 @@ package com.zalvevik.gba.platform;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewConfiguration;
 
 /**
  * View helpers defined in API level 14 and later.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 final class ViewLayerCompat {
 
   /**
