@@ -93,7 +93,7 @@ import java.util.Map;
 public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.ChoiceListener {
 
     TouchOverlay virtualKeypad;
-    boolean landscape;
+    boolean keyboardHidden;
 
     private boolean setupDone;
     private boolean showLocateDialogOnResume;
@@ -222,9 +222,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
         }
 
         android.content.res.Configuration config = getResources().getConfiguration();
-        // The landscape flag is derived from the hard keyboard state, not from the screen
-        // orientation.
-        landscape = PlatformCompat.isHardKeyboardHidden(config);
+        keyboardHidden = PlatformCompat.isHardKeyboardHidden(config);
 
         SurfaceView view = new SurfaceView(this);
         surfaceView = view;
@@ -354,10 +352,10 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
     @Override
     public void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
-        boolean landscape = PlatformCompat.isHardKeyboardHidden(config);
-        // The layout is recomputed only when the keyboard-derived orientation actually flips.
-        if (this.landscape != landscape) {
-            this.landscape = landscape;
+        boolean keyboardHidden = PlatformCompat.isHardKeyboardHidden(config);
+        // The layout is recomputed only when the keyboard state actually flips.
+        if (this.keyboardHidden != keyboardHidden) {
+            this.keyboardHidden = keyboardHidden;
             surfaceCallback.updateLayout();
         }
     }
@@ -1622,7 +1620,7 @@ public class EmulatorActivity extends FragmentActivity implements ChoiceDialog.C
             }
 
             layoutRects = layout.computeLayout(surfaceWidth, surfaceHeight,
-                    landscape);
+                    keyboardHidden);
 
             final Rect videoRect;
             // Stretching is allowed only on a surface that is at least as wide as it is tall.

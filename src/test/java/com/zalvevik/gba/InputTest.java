@@ -93,7 +93,7 @@ public class InputTest {
         .putBoolean("enableVibrator", true).commit();
     EmulatorActivity activity = start("touch.gba");
     View view = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-    Map<String, Rect> layout = activity.createVideoLayout().computeLayout(800, 480, activity.landscape);
+    Map<String, Rect> layout = activity.createVideoLayout().computeLayout(800, 480, activity.keyboardHidden);
 
     tap(view, layout.get("dpad"), 0.1f, 0x20);
     assertEquals(HapticFeedbackConstants.VIRTUAL_KEY, shadowOf(view).lastHapticFeedbackPerformed());
@@ -130,7 +130,7 @@ public class InputTest {
   public void eachPointerKeepsItsAreaAndNearMissesStillHit() throws Exception {
     EmulatorActivity activity = start("pointers.gba");
     View view = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-    Map<String, Rect> layout = activity.createVideoLayout().computeLayout(800, 480, activity.landscape);
+    Map<String, Rect> layout = activity.createVideoLayout().computeLayout(800, 480, activity.keyboardHidden);
     Rect dpad = layout.get("dpad");
     Rect ab = layout.get("ab");
     float y = dpad.exactCenterY();

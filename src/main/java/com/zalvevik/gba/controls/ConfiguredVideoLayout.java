@@ -33,18 +33,18 @@ public class ConfiguredVideoLayout extends ControlBitmaps {
     /**
      * Returns the layout file of this profile for the given screen size and keyboard state.
      */
-    public File layoutFile(int width, int height, boolean landscape) {
+    public File layoutFile(int width, int height, boolean keyboardHidden) {
         return new File(AppDirs.getLayoutDir(), Uri.encode(profile) + "-" + width + "x" + height
-                + (landscape ? "" : "-kbopen") + ".xml");
+                + (keyboardHidden ? "" : "-kbopen") + ".xml");
     }
 
     @Override
-    public Map<String, Rect> computeLayout(int width, int height, boolean landscape) {
+    public Map<String, Rect> computeLayout(int width, int height, boolean keyboardHidden) {
         // The file is <screen><control type="dpad" bounds="l,t,r,b"/>...</screen>, as the layout
         // editor writes it; the controls keep the file's order.
         try {
             Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(layoutFile(width, height, landscape));
+                    .parse(layoutFile(width, height, keyboardHidden));
             NodeList nodes = document.getDocumentElement().getElementsByTagName("control");
             Map<String, Rect> controls = new LinkedHashMap<String, Rect>();
             for (int i = 0; i < nodes.getLength(); i++) {
@@ -59,7 +59,7 @@ public class ConfiguredVideoLayout extends ControlBitmaps {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return defaultControls(width, height, landscape);
+        return defaultControls(width, height, keyboardHidden);
     }
 
     /**
@@ -68,7 +68,7 @@ public class ConfiguredVideoLayout extends ControlBitmaps {
      * fast-forward, screenshot and menu buttons in a row between them, and select/start at the
      * bottom center. On a screen taller than wide the controls go below the video.
      */
-    public Map<String, Rect> defaultControls(int width, int height, boolean landscape) {
+    public Map<String, Rect> defaultControls(int width, int height, boolean keyboardHidden) {
         Map<String, Rect> controls = new LinkedHashMap<String, Rect>();
 
         int videoWidth = Math.min(width, height * 3 / 2);

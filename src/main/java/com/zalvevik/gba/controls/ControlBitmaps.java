@@ -35,5 +35,5 @@ public abstract class ControlBitmaps {
      * control name ("dpad", "ab", "start", ...), plus "video" for the emulated screen. The map may
      * be changed by the caller.
      */
-    public abstract Map<String, Rect> computeLayout(int width, int height, boolean landscape);
+    public abstract Map<String, Rect> computeLayout(int width, int height, boolean keyboardHidden);
 }

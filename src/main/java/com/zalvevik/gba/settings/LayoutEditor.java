@@ -61,7 +61,7 @@ public class LayoutEditor extends FragmentActivity
     private boolean fullScreen;
 
     private boolean dirty;
-    private boolean landscape;
+    private boolean keyboardHidden;
     private ConfiguredVideoLayout layoutStore;
     private DisplayMetrics displayMetrics;
 
@@ -96,7 +96,7 @@ public class LayoutEditor extends FragmentActivity
         Resources resources = getResources();
         // The layout file chosen depends on this flag as well as on the view size, so each
         // keyboard state keeps its own layout.
-        landscape = PlatformCompat.isHardKeyboardHidden(resources.getConfiguration());
+        keyboardHidden = PlatformCompat.isHardKeyboardHidden(resources.getConfiguration());
 
         layoutStore = new ConfiguredVideoLayout(getIntent().getStringExtra("profile-name"),
                 new ControlScale(this));
@@ -249,7 +249,7 @@ public class LayoutEditor extends FragmentActivity
         if (oldw != 0 && oldh != 0) {
             saveLayout(oldw, oldh);
         }
-        loadControls(layoutStore.computeLayout(w, h, landscape));
+        loadControls(layoutStore.computeLayout(w, h, keyboardHidden));
     }
 
     @Override
@@ -325,7 +325,7 @@ public class LayoutEditor extends FragmentActivity
 
     void resetControls() {
         loadControls(layoutStore.defaultControls(layoutView.getWidth(),
-                layoutView.getHeight(), landscape));
+                layoutView.getHeight(), keyboardHidden));
         dirty = true;
         layoutView.invalidate();
     }
@@ -452,7 +452,7 @@ public class LayoutEditor extends FragmentActivity
         BufferedOutputStream writer = null;
         try {
             writer = new BufferedOutputStream(new FileOutputStream(
-                    layoutStore.layoutFile(w, h, landscape)));
+                    layoutStore.layoutFile(w, h, keyboardHidden)));
             XmlSerializer serializer = Xml.newSerializer();
             try {
                 // Some serializers do not support indenting; the output is then written without
