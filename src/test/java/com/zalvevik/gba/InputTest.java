@@ -134,25 +134,25 @@ public class InputTest {
     Rect dpad = layout.get("dpad");
     Rect ab = layout.get("ab");
     float y = dpad.exactCenterY();
-    float a = ab.right - 5;
-    float b = ab.exactCenterY();
+    float aX = ab.right - 5;
+    float abY = ab.exactCenterY();
     int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 
     touch(view, MotionEvent.ACTION_DOWN, dpad.left + 5, y);
     waitKeys(0x20);
-    touch(view, MotionEvent.ACTION_POINTER_DOWN | second, dpad.left + 5, y, a, b);
+    touch(view, MotionEvent.ACTION_POINTER_DOWN | second, dpad.left + 5, y, aX, abY);
     waitKeys(0x21);
     // Sliding across the d-pad turns it; lifting the first finger leaves A held.
-    touch(view, MotionEvent.ACTION_MOVE, dpad.right - 5, y, a, b);
+    touch(view, MotionEvent.ACTION_MOVE, dpad.right - 5, y, aX, abY);
     waitKeys(0x11);
-    touch(view, MotionEvent.ACTION_POINTER_UP, dpad.right - 5, y, a, b);
+    touch(view, MotionEvent.ACTION_POINTER_UP, dpad.right - 5, y, aX, abY);
     waitKeys(0x01);
-    touch(view, MotionEvent.ACTION_UP, a, b);
+    touch(view, MotionEvent.ACTION_UP, aX, abY);
     waitKeys(0);
 
     // A touch far from every control presses nothing; one just beside A/B presses B.
     touch(view, MotionEvent.ACTION_DOWN, 400, 240);
-    touch(view, MotionEvent.ACTION_POINTER_DOWN | second, 400, 240, ab.left - 20, b);
+    touch(view, MotionEvent.ACTION_POINTER_DOWN | second, 400, 240, ab.left - 20, abY);
     waitKeys(0x02);
     touch(view, MotionEvent.ACTION_UP, 400, 240);
     waitKeys(0);
